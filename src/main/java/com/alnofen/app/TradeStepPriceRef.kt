@@ -1,0 +1,12 @@
+package com.alnofen.app
+
+import com.alnofen.app.ui.trade.TradeViewModel
+
+/**
+ * No range check here; any Int, zero or negative, reaches stepPrice.
+ */
+internal class TradeStepPriceRef(private val viewModel: TradeViewModel) : (Int) -> Unit {
+    override fun invoke(step: Int) {
+        viewModel.stepPrice(step)
+    }
+}

@@ -1,0 +1,4 @@
+package com.alnofen.app.data
+
+/** Part of the day. */
+enum class DayPart { MORNING, AFTERNOON, EVENING }

@@ -1,0 +1,1 @@
+package com.alnofen.app.data
