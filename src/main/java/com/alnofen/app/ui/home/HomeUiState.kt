@@ -5,7 +5,7 @@ import com.alnofen.app.data.Watchlist
 /**
  * Snapshot of the home screen's state.
  */
-internal data class HomeUiState(
+data class HomeUiState(
     val rows: List<WatchRow>,
     val sample: Boolean = false,
     /** The user's watchlists. */

@@ -3,7 +3,7 @@ package com.alnofen.app.ui.m4
 import androidx.compose.runtime.Immutable
 import com.alnofen.app.data.GexView
 
-internal sealed interface GexState {
+sealed interface GexState {
     @Immutable data object SignedOut : GexState
 
     @Immutable data object Loading : GexState

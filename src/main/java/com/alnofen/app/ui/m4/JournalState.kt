@@ -3,7 +3,7 @@ package com.alnofen.app.ui.m4
 import androidx.compose.runtime.Immutable
 import com.alnofen.app.data.JournalTrade
 
-internal sealed interface JournalState {
+sealed interface JournalState {
     @Immutable data object SignedOut : JournalState
 
     @Immutable data object Loading : JournalState

@@ -1,7 +1,7 @@
 package com.alnofen.app.ui.trade
 
 /** Tabs of the trade panel, each with its display label. */
-internal enum class PanelTab(val label: String) {
+enum class PanelTab(val label: String) {
     /**
      * Declaration order fixes each tab's ordinal and the order of entries.
      */

@@ -3,7 +3,7 @@ package com.alnofen.app.ui.trade
 import com.alnofen.app.data.OrderType
 
 /** The order ticket's entry-side state. */
-internal data class Ticket(
+data class Ticket(
     val type: OrderType = OrderType.MARKET,
     val qty: Double = 1.0,
     val priceText: String = "",
