@@ -88,11 +88,11 @@ fun monthStats(month: YearMonth, trades: List<JournalTrade>): MonthStats {
     val byDate = inMonth.filter { it.pnl != null }.groupBy { it.date }
     val perDay = byDate.mapValues { (_, ts) -> ts.sumOf { it.pnl!! } }
     return MonthStats(
-        winningDays = perDay.values.count { it > 0 },
-        tradingDays = perDay.size,
-        avgDaily = if (closed.isEmpty()) null else closed.average(),
-        best = closed.sum(),
-        tradeCount = closed.size
+        winDays = perDay.values.count { it > 0 },
+        tradedDays = perDay.size,
+        avgTrade = if (closed.isEmpty()) null else closed.average(),
+        net = closed.sum(),
+        closed = closed.size
     )
 }
 

@@ -4,10 +4,10 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 
 /** True when a default Firebase app is initialized. */
-private val firebaseOk: Boolean get() = runCatching { FirebaseApp.getInstance() }.isSuccess
+internal val firebaseOk: Boolean get() = runCatching { FirebaseApp.getInstance() }.isSuccess
 
 /**
  * FirebaseAuth.getInstance() throws without a default app, so that case is checked first; null
  * also means signed out.
  */
-private fun uidOrNull(): String? = if (firebaseOk) FirebaseAuth.getInstance().currentUser?.uid else null
+internal fun uidOrNull(): String? = if (firebaseOk) FirebaseAuth.getInstance().currentUser?.uid else null

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emptyFlow
 
 /** Persistence for watchlists. */
 interface WatchStore {
-    val lists: Flow<List<Watchlist>>
+    val lists: Flow<List<Watchlist>?>
 
     /** Id of the active list. */
     val active: Flow<String?> get() = emptyFlow()
@@ -14,6 +14,6 @@ interface WatchStore {
     /**
      * By default this does nothing, and [active] emits no value.
      */
-    suspend fun setActive(id: String) {}
+    suspend fun setActive(id: String?) {}
     suspend fun remove(l: Watchlist)
 }

@@ -9,7 +9,7 @@ data class Watchlist(
     val items: List<String>,
     /** Groups folded in this list. */
     val collapsed: List<String> = emptyList(),
-    val view: Map<String, Any> = emptyMap(),
+    val view: Map<String, Any?> = emptyMap(),
     val shared: Boolean = false,
     val updatedAt: Long = 0L,
 ) {
