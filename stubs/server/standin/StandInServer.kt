@@ -1,0 +1,137 @@
+// Stand-in server, not the real hosts: one HTTPS server on this machine (okhttp's mockwebserver3) for
+// the hosts that the app names (quotes site, Binance, app API, passkey API, gamma levels, app
+// updates). The JVM hosts file (stubs/server/hosts) points those names here and the trust store
+// (stubs/server/standin-trust.p12) holds its certificate: see the surefire argLine. It answers from
+// the data files under stubs/server/data; bearers are the ID tokens of the Firebase Auth stand-in.
+package standin
+
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
+
+object StandInServer {
+    val dir = File(System.getProperty("standin.dir") ?: "../stubs/server")
+    private val data = File(dir, "data")
+    private var server: MockWebServer? = null
+
+    /** The uids whose current-data entitlement is paid; empty, so every user is unpaid. */
+    val paid: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    private val handoffs = ConcurrentHashMap<String, Pair<String, String>>() // code -> (uid, challenge)
+    private val challenges = ConcurrentHashMap.newKeySet<String>()
+    private val b64u = Base64.getUrlEncoder().withoutPadding()
+
+    /** Starts the server once for this JVM, on port 443 of this machine; it stops with the JVM. */
+    @Synchronized
+    fun start() {
+        if (server != null) return
+        val ks = KeyStore.getInstance("PKCS12").apply { File(dir, "standin-server.p12").inputStream().use { load(it, "standin".toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "standin".toCharArray()) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        server = MockWebServer().apply {
+            useHttps(tls.socketFactory)
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    runCatching { route(request) }.getOrElse { json(500, JSONObject().put("error", it.toString())) }
+            }
+            start(InetAddress.getByName("127.0.0.1"), 443)
+        }
+        Runtime.getRuntime().addShutdownHook(Thread { server?.close() })
+    }
+
+    private fun json(code: Int, body: Any) = MockResponse.Builder().code(code)
+        .addHeader("content-type", "application/json").body(body.toString()).build()
+
+    private fun bearerUid(r: RecordedRequest): String? =
+        StandInTokens.verify(r.headers["authorization"]?.removePrefix("Bearer "), "id")?.optString("uid")
+
+    private fun route(r: RecordedRequest): MockResponse {
+        val url = r.url
+        val path = url.encodedPath
+        val body = r.body?.utf8().orEmpty()
+        return when {
+            path.startsWith("/api/chart/bars/") -> {
+                val ticker = url.pathSegments.last()
+                val rows = bars(ticker, url.queryParameter("tf") ?: "D") ?: return json(404, JSONObject().put("error", "unknown ticker"))
+                // daily pages of 20 bars, the newest page last and served by default
+                val pages = maxOf(1, (rows.size + PAGE - 1) / PAGE)
+                val page = url.queryParameter("page")?.toIntOrNull()?.coerceIn(0, pages - 1) ?: (pages - 1)
+                val slice = rows.drop(page * PAGE).take(PAGE)
+                val rt = ticker.endsWith("1!") && bearerUid(r)?.let { it in paid } == true
+                json(200, JSONObject().put("bars", JSONArray(slice.map { b -> JSONArray(listOf(b[0].toLong()) + b.drop(1)) })).put("rt", rt).put("page", page))
+            }
+            path == "/api/v3/klines" -> {
+                val rows = bars(url.queryParameter("symbol") ?: "", if (url.queryParameter("interval") == "1d") "D" else "15")
+                    ?: return json(400, JSONObject().put("msg", "Invalid symbol."))
+                val limit = url.queryParameter("limit")?.toIntOrNull() ?: 500
+                json(200, JSONArray(rows.takeLast(limit).map { b ->
+                    JSONArray(listOf((b[0] * 1000).toLong(), b[1].toString(), b[2].toString(), b[3].toString(), b[4].toString(), b[5].toString()))
+                }))
+            }
+            path == "/api/chart/rt" -> {
+                val uid = bearerUid(r) ?: return json(401, JSONObject().put("error", "sign in"))
+                json(200, JSONObject().put("admin", uid in paid))
+            }
+            path == "/api/desktop/handoff" -> {
+                val uid = bearerUid(r) ?: return json(401, JSONObject().put("error", "sign in"))
+                val code = b64u.encodeToString(ByteArray(18).also { SecureRandom().nextBytes(it) })
+                handoffs[code] = uid to JSONObject(body).getString("nonce")
+                json(200, JSONObject().put("code", code))
+            }
+            path == "/api/desktop/handoff/redeem" -> {
+                val o = JSONObject(body)
+                val (uid, challenge) = handoffs.remove(o.optString("code")) ?: return json(400, JSONObject().put("error", "unknown code"))
+                val answer = b64u.encodeToString(MessageDigest.getInstance("SHA-256").digest(o.optString("verifier").toByteArray()))
+                if (answer != challenge) return json(400, JSONObject().put("error", "verifier does not match"))
+                json(200, JSONObject().put("token", StandInTokens.issue("custom", uid)))
+            }
+            path == "/api/passkey/login/options" -> {
+                val challenge = b64u.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
+                challenges += challenge
+                json(200, JSONObject().put("publicKey", JSONObject().put("challenge", challenge).put("rpId", "acme.example")
+                    .put("timeout", 60000).put("userVerification", "preferred")))
+            }
+            path == "/api/passkey/login/verify" -> {
+                val uid = StandInPasskeys.verify(JSONObject(body)) { challenges.remove(it) }
+                    ?: return json(400, JSONObject().put("error", "That passkey was not recognised."))
+                json(200, JSONObject().put("token", StandInTokens.issue("custom", uid)))
+            }
+            path.startsWith("/api/gex/levels/") -> {
+                if (bearerUid(r) == null) return json(403, JSONObject().put("error", "sign in"))
+                val f = File(data, "gex/${url.pathSegments.last()}.json")
+                if (!f.isFile) return json(404, JSONObject().put("error", "unknown market"))
+                val g = JSONObject(f.readText())
+                val ts = System.currentTimeMillis() / 1000.0 - g.getDouble("age_sec")
+                json(200, JSONObject()
+                    .put("futures", JSONObject().put(g.getString("future"), JSONObject().put("futures_price", g.get("futures_price")).put("levels", g.get("levels"))))
+                    .put("net_gex", g.get("net_gex")).put("regime", g.opt("regime"))
+                    .put("market", JSONObject().put("options_ts", ts))
+                    .put("fetched_at", System.currentTimeMillis() / 1000.0)
+                    .put("stale", g.getDouble("age_sec") > 3600))
+            }
+            else -> json(404, JSONObject().put("error", "no such path: $path"))
+        }
+    }
+
+    private const val PAGE = 20
+
+    /** The [tf] rows ("D" or "15") of a ticker's bar file: time, open, high, low, close, volume. */
+    fun bars(ticker: String, tf: String): List<DoubleArray>? {
+        val f = File(data, "bars/$ticker.csv")
+        if (!f.isFile) return null
+        return f.readLines().filter { it.startsWith("$tf,") }.map { l -> l.split(',').drop(1).map(String::toDouble).toDoubleArray() }
+    }
+}
