@@ -34,6 +34,9 @@ object StandInServer {
     private val challenges = ConcurrentHashMap.newKeySet<String>()
     private val b64u = Base64.getUrlEncoder().withoutPadding()
 
+    /** How many requests the server has answered. */
+    val requestCount: Int get() = server?.requestCount ?: 0
+
     /** Starts the server once for this JVM, on port 443 of this machine; it stops with the JVM. */
     @Synchronized
     fun start() {
@@ -121,6 +124,13 @@ object StandInServer {
                     .put("market", JSONObject().put("options_ts", ts))
                     .put("fetched_at", System.currentTimeMillis() / 1000.0)
                     .put("stale", g.getDouble("age_sec") > 3600))
+            }
+            path.startsWith("/app/") -> {
+                // the app-update manifests and the packages they name
+                val f = File(data, "app/${url.pathSegments.last()}")
+                if (!f.isFile) return json(404, JSONObject().put("error", "no such file"))
+                MockResponse.Builder().addHeader("content-type", if (f.name.endsWith(".json")) "application/json" else "application/octet-stream")
+                    .body(Buffer().write(f.readBytes())).build()
             }
             else -> json(404, JSONObject().put("error", "no such path: $path"))
         }

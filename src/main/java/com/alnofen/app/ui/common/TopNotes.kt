@@ -19,6 +19,9 @@ class TopNotes {
         while (items.size > MAX) items.removeAt(items.lastIndex)
     }
 
+    /** Push an error note. */
+    fun error(text: String) = show(text, NoteKind.ERROR)
+
     fun dismiss(id: Long) { items.removeAll { it.id == id } }
 
     companion object {

@@ -3,4 +3,4 @@ package com.alnofen.app.ui.home
 import com.alnofen.app.data.WatchSymbol
 
 /** One watched symbol and its market state. */
-internal data class WatchRow(val symbol: WatchSymbol, val state: RowState)
+data class WatchRow(val symbol: WatchSymbol, val state: RowState)

@@ -137,7 +137,7 @@ internal fun WatchlistHeader(state: HomeUiState, a: WatchActions, modifier: Modi
               menu = false
               naming = "rename"
             },
-            leadingIcon = { Icon(TzIcons.edit, null, Modifier.size(16.dp)) },
+            leadingIcon = { Icon(TzIcons.pencil, null, Modifier.size(16.dp)) },
           )
           // The last remaining watchlist cannot be deleted.
           val canDelete = state.lists.size > 1
@@ -147,7 +147,7 @@ internal fun WatchlistHeader(state: HomeUiState, a: WatchActions, modifier: Modi
               menu = false
               confirmDelete = true
             },
-            leadingIcon = { Icon(TzIcons.delete, null, Modifier.size(16.dp)) },
+            leadingIcon = { Icon(TzIcons.trash, null, Modifier.size(16.dp)) },
             enabled = canDelete,
           )
         }
@@ -371,7 +371,7 @@ internal fun WatchRows(state: HomeUiState, onSymbol: (String) -> Unit, a: WatchA
             Box(
               Modifier.fillMaxSize().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 16.dp),
               contentAlignment = Alignment.CenterEnd,
-            ) { Icon(TzIcons.delete, contentDescription = "Remove", tint = MaterialTheme.colorScheme.onErrorContainer) }
+            ) { Icon(TzIcons.trash, contentDescription = "Remove", tint = MaterialTheme.colorScheme.onErrorContainer) }
           },
         ) {
           WatchRowView(row, onSymbol, Modifier.background(MaterialTheme.colorScheme.surface), actions)

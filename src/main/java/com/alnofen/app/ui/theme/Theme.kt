@@ -16,16 +16,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Brand mint: the dark palette's gain colour and the dark scheme's primary. */
-val Mint = Color(0xFF03C988)
+val mint = Color(0xFF03C988)
 
 /** Content drawn on a mint fill (the dark scheme's onPrimary). */
-val OnMint = Color(0xFF04251A)
+val onMint = Color(0xFF04251A)
 
 /**
  * Also the LocalTz fallback when no theme is provided.
  */
 private val DarkTz = TzColors(
-    up = Mint,
+    up = mint,
     down = Color(0xFFFF4D5E),
     muted = Color(0xFF8E8E93),
     hairline = Color(0xFF26262A),
@@ -47,8 +47,8 @@ private val LightTz = TzColors(
  * Change both together.
  */
 private val DarkScheme = darkColorScheme(
-    primary = Mint,
-    onPrimary = OnMint,
+    primary = mint,
+    onPrimary = onMint,
     // Same fill as TzColors.selected.
     secondaryContainer = Color(0xFF2A2A2E),
     onSecondaryContainer = Color.White,
@@ -108,7 +108,7 @@ val TzTypography = Typography(
 )
 
 /** Tabular (fixed-width) figures. */
-val Tabular = TextStyle(fontFeatureSettings = "tnum")
+val tabular = TextStyle(fontFeatureSettings = "tnum")
 
 /**
  * Static local: switching palettes recomposes the whole provided subtree, not just readers.
