@@ -98,7 +98,7 @@ class FrameStore {
             tz = str(root, "tz"),
             tick = dbl(root, "tick") ?: 0.01,
             bars = bars,
-            vol = bool(root, "vol") == true,
+            volume = bool(root, "vol") == true,
             models = models,
             drawings = drawings,
         )
@@ -329,12 +329,12 @@ class FrameStore {
         Drawing(
             id = str(o, "id"), type = str(o, "type"),
             pane = (str(o, "pane")).ifEmpty { "price" },
-            t = LongArray(pts.size) { long((pts[it] as JsonArray)[0]) },
-            p = DoubleArray(pts.size) { dbl((pts[it] as JsonArray)[1]) },
-            c = ChartColors.parse(strN(o, "c")),
-            w = (dbl(o, "w") ?: 1.0).toFloat(),
-            ls = str(o, "ls"),
-            fc = ChartColors.parse(strN(o, "fc")),
+            times = LongArray(pts.size) { long((pts[it] as JsonArray)[0]) },
+            prices = DoubleArray(pts.size) { dbl((pts[it] as JsonArray)[1]) },
+            color = ChartColors.parse(strN(o, "c")),
+            width = (dbl(o, "w") ?: 1.0).toFloat(),
+            style = str(o, "ls"),
+            fill = ChartColors.parse(strN(o, "fc")),
         )
     }
 

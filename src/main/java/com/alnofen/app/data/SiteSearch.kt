@@ -38,7 +38,7 @@ fun parseFind(v: String): List<Cat> = runCatching {
             exchange = o.str("x"),
             tick = o["tick"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
             ticker = o.str("t").ifEmpty { id.substringAfter(':') },
-            source = source,
+            kind = source,
         )
     }.distinctBy { it.id }
 }.getOrDefault(emptyList())
