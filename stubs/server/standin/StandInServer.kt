@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import mockwebserver3.Dispatcher
@@ -25,34 +26,38 @@ import org.json.JSONObject
 object StandInServer {
     val dir = File(System.getProperty("standin.dir") ?: "../stubs/server")
     private val data = File(dir, "data")
-    private var server: MockWebServer? = null
+    // Robolectric loads this class once per sandbox, while the JVM has one server: what the tests
+    // share with it lives in JDK objects kept in the system properties.
+    private val shared = System.getProperties()
 
     /** The uids whose current-data entitlement is paid; empty, so every user is unpaid. */
-    val paid: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @Suppress("UNCHECKED_CAST")
+    val paid = shared.getOrPut("standin.paid") { ConcurrentHashMap.newKeySet<String>() } as MutableSet<String>
+    private val served = shared.getOrPut("standin.requests") { AtomicInteger() } as AtomicInteger
 
     private val handoffs = ConcurrentHashMap<String, Pair<String, String>>() // code -> (uid, challenge)
     private val challenges = ConcurrentHashMap.newKeySet<String>()
     private val b64u = Base64.getUrlEncoder().withoutPadding()
 
     /** How many requests the server has answered. */
-    val requestCount: Int get() = server?.requestCount ?: 0
+    val requestCount: Int get() = served.get()
 
     /** Starts the server once for this JVM, on port 443 of this machine; it stops with the JVM. */
-    @Synchronized
-    fun start() {
-        if (server != null) return
+    fun start() = synchronized(shared) {
+        if (shared["standin.started"] == true) return
         val ks = KeyStore.getInstance("PKCS12").apply { File(dir, "standin-server.p12").inputStream().use { load(it, "standin".toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "standin".toCharArray()) }
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        server = MockWebServer().apply {
+        val server = MockWebServer().apply {
             useHttps(tls.socketFactory)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse =
-                    runCatching { route(request) }.getOrElse { json(500, JSONObject().put("error", it.toString())) }
+                    runCatching { served.incrementAndGet(); route(request) }.getOrElse { json(500, JSONObject().put("error", it.toString())) }
             }
             start(InetAddress.getByName("127.0.0.1"), 443)
         }
-        Runtime.getRuntime().addShutdownHook(Thread { server?.close() })
+        shared["standin.started"] = true
+        Runtime.getRuntime().addShutdownHook(Thread { server.close() })
     }
 
     private fun json(code: Int, body: Any) = MockResponse.Builder().code(code)

@@ -45,14 +45,14 @@ internal class AlertsDestination(
                     st,
                     pushOn.value,
                     AlertsActions(
-                        onNewAlert = newAlert,
+                        onNew = newAlert,
                         onToggle = remember(alertsVm, errNote) {
                             { a: PriceAlert, on: Boolean -> alertsVm.toggle(a, on, errNote) }
                         },
                         onDelete = remember(alertsVm, errNote) {
                             { a: PriceAlert -> alertsVm.delete(a, errNote) }
                         },
-                        onPush = remember(askPush, ctx) {
+                        onAllowPush = remember(askPush, ctx) {
                             {
                                 // Android 13+ asks for the runtime permission; older versions open the app's notification settings.
                                 if (Build.VERSION.SDK_INT >= 33) {
@@ -69,7 +69,7 @@ internal class AlertsDestination(
                                 }
                             }
                         },
-                        onTest = remember(alertsVm, errNote) { { alertsVm.test(errNote) } },
+                        onTestPush = remember(alertsVm, errNote) { { alertsVm.test(errNote) } },
                         onSignIn = remember(nav) { { nav.navigate("signin") } },
                     ),
                 )

@@ -16,7 +16,7 @@ import com.alnofen.app.ui.home.HomeUiState
 import com.alnofen.app.ui.trade.TradeViewModel
 
 /** The Charts tab: the chart route fed by the active watchlist. */
-private class ChartTabContent(
+internal class ChartTabContent(
     private val chartWeb: ChartWeb,
     private val chartVm: ChartViewModel,
     private val dark: Boolean,
@@ -44,10 +44,10 @@ private class ChartTabContent(
             chartVm,
             dark,
             snack,
-            feedSymbols = feedSymbols,
+            symbols = feedSymbols,
             defaultTf = tf,
-            onOpenTrade = onOpenTrade,
-            onSnapshot = onSnapshot,
+            onTrade = onOpenTrade,
+            onPaper = onSnapshot,
         )
     }
 }

@@ -25,7 +25,7 @@ import com.alnofen.app.ui.home.Product
 import com.alnofen.app.ui.nav.Tab
 
 /** The Home tab: chart pane underneath, home UI above. */
-private class HomeTabContent(
+internal class HomeTabContent(
     private val chartWeb: ChartWeb,
     private val dark: Boolean,
     private val chartVm: ChartViewModel,
@@ -35,7 +35,7 @@ private class HomeTabContent(
     private val openWeb: (String) -> Unit,
     private val nav: NavHostController,
     private val goTab: (Tab) -> Unit,
-    private val user: State<TzUser>,
+    private val user: State<TzUser?>,
     private val data: MutableState<DataAccess>,
 ) {
     @Composable
@@ -70,8 +70,8 @@ private class HomeTabContent(
             // Rebuilt only when chartVm or goTab change, keeping HomeRoute's callback stable.
             val onSymbol =
                 remember(chartVm, goTab) {
-                    { sym: WatchSymbol, pct: Double ->
-                        chartVm.openSymbol(sym.chartIdFor(), sym.chartTicker, pct)
+                    { sym: WatchSymbol, pct: Double? ->
+                        chartVm.openSymbol(chartIdFor(sym), sym.chartTicker, pct)
                         goTab(Tab.CHARTS)
                     }
                 }

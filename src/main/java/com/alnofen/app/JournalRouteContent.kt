@@ -35,13 +35,13 @@ internal class JournalRouteContent(
             jmon,
             LocalDate.now(),
             JournalActions(
-                onShiftMonth = journalVm::shiftMonth,
-                onNewTrade = {
+                onMonth = journalVm::shiftMonth,
+                onAdd = {
                     addError.value = null
                     addTrade.value = NewTrade()
                 },
                 onSignIn = { nav.navigate("signin") },
-                onOpenWebJournal = { openWeb("/trade-journal.html") },
+                onWeb = { openWeb("/trade-journal.html") },
             ),
         )
     }

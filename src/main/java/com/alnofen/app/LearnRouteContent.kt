@@ -32,7 +32,7 @@ internal class LearnRouteContent(
         LearnContent(
             st,
             LearnActions(
-                onOpenChapter = { ch: Chapter -> openWeb("/chapter.html?ch=${ch.num}") },
+                onChapter = { ch: Chapter -> openWeb("/chapter.html?ch=${ch.num}") },
                 onSignIn = { nav.navigate("signin") },
             ),
         )

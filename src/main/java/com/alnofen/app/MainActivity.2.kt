@@ -50,14 +50,12 @@ import androidx.navigation.compose.rememberNavController
 import com.alnofen.app.auth.AuthRepository
 import com.alnofen.app.auth.ChartAuthLink
 import com.alnofen.app.auth.TzUser
-import com.alnofen.app.auth.googleIdToken
 import com.alnofen.app.auth.silentGoogleIdToken
 import com.alnofen.app.data.AccountPrefsSync
 import com.alnofen.app.data.AppPrefs
 import com.alnofen.app.data.AppUpdater
 import com.alnofen.app.data.DataAccess
 import com.alnofen.app.data.DataAccessRepository
-import com.alnofen.app.data.HttpQuoteRepository
 import com.alnofen.app.data.PageQuoteRepository
 import com.alnofen.app.data.Timeframe
 import com.alnofen.app.data.jsString
@@ -65,46 +63,40 @@ import com.alnofen.app.data.watchStoreFor
 import com.alnofen.app.push.PushTokens
 import com.alnofen.app.ui.account.AccountActions
 import com.alnofen.app.ui.account.AccountContent
-import com.alnofen.app.ui.account.SignIn
-import com.alnofen.app.ui.alerts.Alerts
-import com.alnofen.app.ui.alerts.AlertsActions
-import com.alnofen.app.ui.alerts.AlertsState
 import com.alnofen.app.ui.alerts.AlertsTopBar
 import com.alnofen.app.ui.alerts.AlertsViewModel
 import com.alnofen.app.ui.chart.ChartTopBarHost
 import com.alnofen.app.ui.chart.ChartViewModel
 import com.alnofen.app.ui.chart.ChartWeb
-import com.alnofen.app.ui.chart.ChartWebHost
-import com.alnofen.app.ui.chart.PaperHostLayer
 import com.alnofen.app.ui.common.TopNotes
 import com.alnofen.app.ui.common.TopNotesHost
 import com.alnofen.app.ui.common.UpdateBanner
 import com.alnofen.app.ui.common.UpdateRequired
 import com.alnofen.app.ui.home.AddSymbolContent
-import com.alnofen.app.ui.home.Home
-import com.alnofen.app.ui.home.HomeAccount
-import com.alnofen.app.ui.home.HomeActions
-import com.alnofen.app.ui.home.HomeUiState
 import com.alnofen.app.ui.home.HomeViewModel
 import com.alnofen.app.ui.m4.AddTradeForm
 import com.alnofen.app.ui.m4.BackTopBar
-import com.alnofen.app.ui.m4.Journal
 import com.alnofen.app.ui.m4.JournalViewModel
-import com.alnofen.app.ui.m4.Learn
 import com.alnofen.app.ui.m4.LearnViewModel
 import com.alnofen.app.ui.m4.NewTrade
-import com.alnofen.app.ui.m4.Omega
 import com.alnofen.app.ui.m4.OmegaViewModel
-import com.alnofen.app.ui.nav.Avatar
 import com.alnofen.app.ui.nav.HomeTopBar
 import com.alnofen.app.ui.nav.MenuTopBar
 import com.alnofen.app.ui.nav.Tab
 import com.alnofen.app.ui.nav.TabTopBar
 import com.alnofen.app.ui.nav.TzBottomBar
-import com.alnofen.app.ui.trade.Trade
 import com.alnofen.app.ui.trade.TradeActions
-import com.alnofen.app.ui.trade.TradeSheetContent
 import com.alnofen.app.ui.trade.TradeViewModel
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.alnofen.app.data.HttpQuoteRepository
+import com.alnofen.app.data.parseFind
+import com.alnofen.app.data.symbolOf
+import com.alnofen.app.ui.m4.OmegaActions
+import com.alnofen.app.ui.m4.OmegaContent
+import com.alnofen.app.ui.trade.TradeContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -124,13 +116,15 @@ fun TzRoot(
     // bottom-nav tabs are top-level destinations; Alerts, Omega and sign-in are extra routes
     val nav = rememberNavController()
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
-    val user by auth.user.collectAsState(null)
+    val userState = auth.user.collectAsState(null)
+    val user by userState
     val snack = remember { TopNotes() }
     val scope = rememberCoroutineScope()
     // Sheet flags that are saved outlive configuration changes; the plain remembered ones, such as
     // the flatten dialog, reset.
     var accountOpen by rememberSaveable { mutableStateOf(false) }
-    var confirmFlatten by remember { mutableStateOf(false) }
+    val confirmFlattenState = remember { mutableStateOf(false) }
+    var confirmFlatten by confirmFlattenState
     val context = LocalContext.current
 
     // Omega has no tab of its own, so the bottom bar highlights Charts while it is shown
@@ -149,8 +143,8 @@ fun TzRoot(
         initializer {
             HomeViewModel(
                 PageQuoteRepository(
-                    HttpQuoteRepository(dataAccess = DataAccessRepository()::load),
-                    chartWeb::quotes,
+                    HttpQuoteRepository(token = HomeIdTokenRef(DataAccessRepository())),
+                    HomeChartJobRef(chartWeb),
                 )
             )
         }
@@ -159,23 +153,31 @@ fun TzRoot(
     // instance each.
     val alertsVm: AlertsViewModel = viewModel()
     val chartState by chartVm.state.collectAsState()
-    val homeState by homeVm.state.collectAsState()
-    val defaultTf by prefs.defaultTf.collectAsState()
+    val homeStateOf = homeVm.state.collectAsState()
+    val homeState by homeStateOf
+    val defaultTfState = prefs.defaultTf.collectAsState()
+    val defaultTf by defaultTfState
     val themeMode by prefs.theme.collectAsState()
-    var tradeOpen by rememberSaveable { mutableStateOf(false) }
+    val tradeOpenState = rememberSaveable { mutableStateOf(false) }
+    var tradeOpen by tradeOpenState
 
-    var addOpen by rememberSaveable { mutableStateOf(false) }
+    val addOpenState = rememberSaveable { mutableStateOf(false) }
+    var addOpen by addOpenState
 
-    var data by remember { mutableStateOf(DataAccess()) }
+    val dataState = remember { mutableStateOf(DataAccess()) }
+    var data by dataState
     val dataRepo = remember { DataAccessRepository() }
 
     val avatar = rememberAvatar(user)
     // push counts as "on" only while the app may post notifications
-    var pushOn by remember { mutableStateOf(PushTokens.canNotify(context)) }
+    val pushOnState = remember { mutableStateOf(PushTokens.canNotify(context)) }
+    var pushOn by pushOnState
     // the add-trade sheet's form, its busy flag and its error
-    var addTrade by remember { mutableStateOf<NewTrade?>(null) }
+    val addTradeState = remember { mutableStateOf<NewTrade?>(null) }
+    var addTrade by addTradeState
     var addBusy by remember { mutableStateOf(false) }
-    var addError by remember { mutableStateOf<String?>(null) }
+    val addErrorState = remember { mutableStateOf<String?>(null) }
+    var addError by addErrorState
     // one silent re-sign-in attempt per signed-in uid
     var relinkTried by remember(user?.uid) { mutableStateOf(false) }
     val askPush = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -195,9 +197,6 @@ fun TzRoot(
         alertsVm.setUser(user?.uid)
         learnVm.setUser(user?.uid)
         journalVm.setUser(user?.uid)
-        // Reads the route current when the effect starts; the load runs in the composition scope,
-        // so a later uid change does not cancel it.
-        if (route == OMEGA) scope.launch { omegaVm.load() }
         // a signed-in user on a device that may notify re-registers the push token
         if (user != null && PushTokens.canNotify(context)) runCatching { PushTokens.sync(context) }
 
@@ -208,8 +207,8 @@ fun TzRoot(
         homeVm.bind(store, user != null, prefs.activeList(user?.uid)) { id -> prefs.setActiveList(user?.uid, id) }
         // Shows the signed-in/out owner default at once, so the previous user's access is not
         // shown while the load runs; a failed load falls back to the same default.
-        data = DataAccess(owner = user != null)
-        data = runCatching { dataRepo.load() }.getOrElse { DataAccess(owner = user != null) }
+        data = DataAccess(signedIn = user != null)
+        data = runCatching { dataRepo.load() }.getOrElse { DataAccess(signedIn = user != null) }
         // retry with a doubling delay (3 s up to 60 s) while a signed-in user still has no current access
         var delayMs = 3_000L
         while (user != null && data.current == null && delayMs <= 60_000L) {
@@ -240,7 +239,7 @@ fun TzRoot(
         // page becomes ready or reports a different uid.
         if (token == null && !relinkTried) {
             relinkTried = true
-            if (auth.isGoogle()) {
+            if (auth.isGoogle) {
                 // Only Google accounts get the silent retry; other sign-in kinds go straight to
                 // the note below.
                 silentGoogleIdToken(context)?.let { idToken ->
@@ -254,14 +253,8 @@ fun TzRoot(
         // not as raw code.
         token?.let { chartWeb.call("TZB.signIn(${jsString(it)})") }
     }
-    LaunchedEffect(homeVm) {
-        homeVm.notes.collect { msg ->
-            snack.show(msg)
-            // After each note the active list is fetched again, so Home shows the state the note
-            // refers to.
-            homeVm.state.value.active?.id?.let { homeVm.refetch(it) }
-        }
-    }
+    // Home's one-shot notes are shown, then consumed.
+    LaunchedEffect(homeVm) { homeVm.notes.collect(NoteCollector(snack, homeVm)) }
 
     // single-top tab navigation that pops back to the start destination and keeps tab state
     val goTab: (Tab) -> Unit = { t ->
@@ -322,34 +315,24 @@ fun TzRoot(
             // Home is the start destination, which goTab pops back to.
             NavHost(nav, startDestination = Tab.HOME.route) {
                 composable(Tab.HOME.route) {
-                    HomeRoute(
-                        chartWeb, dark, chartVm, snack, homeVm, addOpenState(addOpen) { addOpen = it }, openWeb, nav,
-                        goTab, user, data,
-                    )
+                    HomeTabContent(chartWeb, dark, chartVm, snack, homeVm, addOpenState, openWeb, nav, goTab, userState, dataState)(this, it)
                 }
                 composable(Tab.CHARTS.route) {
-                    ChartsRoute(
-                        chartWeb, chartVm, dark, snack, { tradeOpen = true }, tradeVm, homeState, defaultTf,
-                    )
+                    ChartTabContent(chartWeb, chartVm, dark, snack, tradeOpenState, tradeVm, homeStateOf, defaultTfState)(this, it)
                 }
-                composable(Tab.TRADE.route) {
-                    TradeRoute(tradeVm, chartWeb, chartVm, snack, dark, goTab, { confirmFlatten = true })
-                }
-                composable(Tab.LEARN.route) { LearnRoute(learnVm, openWeb, nav) }
-                composable(Tab.JOURNAL.route) {
-                    // Opening the form clears any error left from a previous save.
-                    JournalRoute(journalVm, nav, openWeb) { t -> addError = null; addTrade = t }
-                }
+                composable(Tab.TRADE.route, content = tradeChartsDestination(tradeVm, chartWeb, chartVm, snack, dark, goTab, confirmFlattenState))
+                composable(Tab.LEARN.route) { LearnRouteContent(learnVm, openWeb, nav)(this, it) }
+                composable(Tab.JOURNAL.route) { JournalRouteContent(journalVm, nav, openWeb, addErrorState, addTradeState)(this, it) }
                 composable(OMEGA) { OmegaRoute(omegaVm, nav, scope, chartVm, goTab) }
-                composable(SIGN_IN) { SignInRoute(auth, nav) }
-                composable(ALERTS) { AlertsRoute(alertsVm, scope, snack, newAlert, askPush, context, nav, pushOn) }
+                composable(SIGN_IN) { SignInRoute(auth) { nav.popBackStack() } }
+                composable(ALERTS) { AlertsDestination(alertsVm, scope, snack, newAlert, askPush, context, nav, pushOnState)(this, it) }
             }
             // Drawn after the NavHost in the same Box, so the update banner and notes sit above
             // every route.
             Column {
                 updater?.let { u ->
                     val us by u.state.collectAsState()
-                    UpdateBanner(us, { scope.launch { u.stage() } }, u::check)
+                    UpdateBanner(us, { scope.launch { u.update() } }, AppUpdateDismiss(u))
                 }
                 TopNotesHost(snack)
             }
@@ -360,7 +343,7 @@ fun TzRoot(
     updater?.let { u ->
         val us by u.state.collectAsState()
         // Composed after the Scaffold so it draws over the whole app.
-        UpdateRequired(us, { scope.launch { u.stage() } })
+        UpdateRequired(us, { scope.launch { u.update() } })
     }
 
     // account sheet
@@ -378,14 +361,11 @@ fun TzRoot(
                 pushOn,
                 data,
                 AccountActions(
-                    onOpenSignIn = { accountOpen = false; nav.navigate(SIGN_IN) },
-                    onSignIn = {
-                        accountOpen = false
-                        scope.launch { signInFlow(auth, context) }
-                    },
+                    onSignIn = { accountOpen = false; nav.navigate(SIGN_IN) },
+                    onSignOut = { accountOpen = false; auth.signOut() },
                     onTheme = prefs::setTheme,
-                    onDefaultTf = { t -> prefs.setDefaultTf(t) },
-                    onPush = {
+                    onTf = { t -> prefs.setDefaultTf(t) },
+                    onNotifications = {
                         if (!pushOn && Build.VERSION.SDK_INT >= 33) {
                             // POST_NOTIFICATIONS is a runtime permission only from Android 13 (API
                             // 33); below that the settings screen is the only switch.
@@ -398,8 +378,8 @@ fun TzRoot(
                             )
                         }
                     },
-                    onPlan = { accountOpen = false; openWeb("/charts.html") },
-                    onSupport = { accountOpen = false; openWeb("/contact.html") },
+                    onAgreement = { accountOpen = false; openWeb("/charts.html") },
+                    onHelp = { accountOpen = false; openWeb("/contact.html") },
                 ),
             )
         }
@@ -413,23 +393,23 @@ fun TzRoot(
             onDismissRequest = { tradeOpen = false },
             containerColor = MaterialTheme.colorScheme.surface,
         ) {
-            TradeSheetContent(
-                trade = ts,
-                actions = TradeActions(
-                    tradeVm::setQty,
-                    tradeVm::setUnit,
-                    tradeVm::setType,
-                    tradeVm::setPrice,
-                    tradeVm::setBracket,
+            TradeContent(
+                ts,
+                TradeActions(
+                    TradeOrderTypeRef(tradeVm), TradePriceTextRef(tradeVm), TradeStepPriceRef(tradeVm),
+                    TradeStepQtyRef(tradeVm), TradeStepBracketRef(tradeVm),
                     { tradeVm.orderCall("buy")?.let(chartWeb::call) },
                     { tradeVm.orderCall("sell")?.let(chartWeb::call) },
                     // flatten asks for confirmation first
                     { confirmFlatten = true },
                     { chartWeb.call("TZB.paperOn()") },
-                    scalpQty = tradeVm::setScalpQty,
-                    scalpBuy = { tradeVm.scalpCall("buy")?.let(chartWeb::call) },
-                    scalpSell = { tradeVm.scalpCall("sell")?.let(chartWeb::call) },
-                    dom = { side, price -> tradeVm.domCall(side, price)?.let(chartWeb::call) },
+                    { tkr -> chartWeb.call("TZB.close(" + jsString(tkr) + ")") },
+                    { id -> chartWeb.call("TZB.cancel($id)") },
+                    { tradeOpen = false; goTab(Tab.CHARTS); chartWeb.call("TZB.search()") },
+                    TradeTabRef(tradeVm),
+                    { tradeVm.scalpCall("buy")?.let(chartWeb::call) },
+                    { tradeVm.scalpCall("sell")?.let(chartWeb::call) },
+                    { side, price -> tradeVm.domCall(side, price)?.let(chartWeb::call) },
                 ),
             )
         }
@@ -445,7 +425,7 @@ fun TzRoot(
                 listName = homeState.active?.name ?: "Watchlist",
                 inList = homeState.items.toSet(),
                 onAdd = homeVm::add,
-                onCoin = { chartWeb.call(it) },
+                search = { q -> chartWeb.job("find", q)?.let(::parseFind) },
             )
         }
     }
@@ -494,86 +474,12 @@ fun TzRoot(
     }
 }
 
-/** A writable view of the add-sheet flag for the Home route. */
-private fun addOpenState(value: Boolean, set: (Boolean) -> Unit): MutableState<Boolean> =
-    object : MutableState<Boolean> {
-        // Reads return the flag as passed in; writes go to set, so the caller's state changes and
-        // the next recomposition passes a new value.
-        override var value: Boolean
-            get() = value
-            set(v) = set(v)
-
-        // Lets callers destructure it as (value, setter) like any MutableState.
-        override fun component1(): Boolean = value
-        override fun component2(): (Boolean) -> Unit = set
-    }
-
-/** The signed-in user's profile photo as the top-bar avatar, or null without one. */
-@Composable
-private fun rememberAvatar(user: TzUser?): Avatar? {
-    val photo = user?.photoUrl
-    // An empty photo URL is treated like no photo.
-    if (user == null || photo.isNullOrEmpty()) return null
-    // Keyed on the URL, so the avatar is rebuilt only when the photo changes.
-    return remember(photo) { Avatar(photo) }
-}
-
-/** Interactive Google sign-in: the picker's ID token signs in the auth repository; failures are ignored. */
-private suspend fun signInFlow(auth: AuthRepository, activityContext: Context) {
-    // Does nothing when auth is unavailable; a cancelled picker or a failed sign-in is swallowed.
-    if (!auth.available) return
-    googleIdToken(activityContext).onSuccess { idToken ->
-        runCatching { auth.signInGoogle(idToken) }
-    }
-}
-
 // routes outside the bottom-nav tabs (the tabs use Tab.route)
 private const val OMEGA = "omega"
 private const val SIGN_IN = "signin"
 private const val ALERTS = "alerts"
 
-@Composable
-private fun AlertsRoute(
-    alertsVm: AlertsViewModel,
-    scope: CoroutineScope,
-    snack: TopNotes,
-    newAlert: () -> Unit,
-    askPush: androidx.activity.result.ActivityResultLauncher<String>,
-    context: Context,
-    nav: NavHostController,
-    pushOn: Boolean,
-) {
-    val rules by alertsVm.rules.collectAsState()
-    val triggered by alertsVm.triggered.collectAsState()
-    val account by alertsVm.account.collectAsState()
-    // Starts empty until the stored timezone arrives.
-    val userTz by alertsVm.tz.collectAsState("")
-    Alerts(
-        state = AlertsState(account, pushOn, rules, triggered),
-        tz = userTz,
-        actions = AlertsActions(
-            onOpenPlans = { nav.navigate(Tab.HOME.route) },
-            onPushSettings = { deepLink ->
-                if (deepLink) {
-                    // open this app's notification settings
-                    context.startActivity(
-                        Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                    )
-                } else if (Build.VERSION.SDK_INT >= 33) {
-                    // Below Android 13 there is no permission to request, so nothing happens here.
-                    askPush.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }
-            },
-            onQuickAlert = { _ -> newAlert() },
-            onRemove = { id -> scope.launch { alertsVm.remove(id) } },
-            onTest = { scope.launch { runCatching { alertsVm.test() }.onSuccess { n -> snack.show("Test price alert sent to $n device(s)") } } },
-            onTzChange = { z -> scope.launch { runCatching { alertsVm.setTz(z) }.onFailure { snack.show("Could not save timezone") } } },
-        ),
-    )
-}
-
-/** Omega: tapping a coin opens its symbol on the chart. */
+/** Omega: the gamma levels of the chosen market, refreshed while the route is shown. */
 @Composable
 private fun OmegaRoute(
     omegaVm: OmegaViewModel,
@@ -582,209 +488,25 @@ private fun OmegaRoute(
     chartVm: ChartViewModel,
     goTab: (Tab) -> Unit,
 ) {
-    val omegaAccount by omegaVm.account.collectAsState()
-    val omegaLoading by omegaVm.loading.collectAsState()
-    val omegaError by omegaVm.error.collectAsState()
-    val coins by omegaVm.coins.collectAsState()
-    Omega(
-        access = omegaAccount,
-        loading = omegaLoading,
-        loadError = omegaError,
-        coins = coins,
-        onRetry = { scope.launch { omegaVm.load() } },
-        onUpgrade = { nav.navigate(Tab.HOME.route) },
-        onSymbol = { coin ->
-            chartVm.openSymbol(coin.display, coin.display, null)
-            goTab(Tab.CHARTS)
-        },
-    )
-}
-
-/** Google sign-in; leaves the route once signed in, otherwise reports the failure. */
-@Composable
-private fun SignInRoute(
-    auth: AuthRepository,
-    nav: NavHostController,
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var failed by rememberSaveable { mutableStateOf(false) }
-    SignIn(onSignIn = {
-        failed = false
-        scope.launch {
-            signInFlow(auth, context)
-            // signInFlow reports no result, so success is judged by whether a user is now set.
-            if (auth.user.value != null) nav.popBackStack() else failed = true
+    val st by omegaVm.state.collectAsState()
+    val owner = LocalLifecycleOwner.current
+    // The view model starts while the route is started and stops when it leaves.
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_START) omegaVm.start() else if (e == Lifecycle.Event.ON_STOP) omegaVm.stop()
         }
-    }, modifier = Modifier.fillMaxSize())
-    if (failed) {
-        AlertDialog(
-            onDismissRequest = { failed = false },
-            confirmButton = { TextButton({ failed = false }) { Text("OK") } },
-            title = { Text("Sign-in was cancelled or hit a problem — try again.") },
-        )
+        owner.lifecycle.addObserver(observer)
+        OmegaObserverDisposable(owner, observer, omegaVm)
     }
-}
-
-@Composable
-private fun HomeRoute(
-    chartWeb: ChartWeb,
-    dark: Boolean,
-    chartVm: ChartViewModel,
-    snack: TopNotes,
-    homeVm: HomeViewModel,
-    addOpen: MutableState<Boolean>,
-    openWeb: (String) -> Unit,
-    nav: NavHostController,
-    goTab: (Tab) -> Unit,
-    user: TzUser?,
-    data: DataAccess,
-) {
-    val homeState by homeVm.state.collectAsState()
-    Box(Modifier.fillMaxSize()) {
-        // an invisible 1 dp chart host keeps the shared chart page attached while Home shows
-        ChartWebHost(
-            web = chartWeb,
-            visible = false,
-            dark = dark,
-            onDarkChange = null,
-            vm = chartVm,
-            snack = snack,
-            signedIn = user != null,
-            onPreviewMode = null,
-            fallbackResolution = null,
-            activate = false,
-            modifier = Modifier.size(1.dp).align(Alignment.TopStart).alpha(0f),
-        )
-        // Finishing an edit is offered only when more than one list exists; "authenticated" means
-        // current access has been loaded.
-        Home(
-            state = homeState,
-            chartLabel = chartVm.identityLabel(),
-            chartTheme = if (dark) "dark" else "light",
-            account = HomeAccount(authenticated = data.current != null),
-        actions = HomeActions(
-            onOpenChart = { chartVm.openSymbol(it, it, null); goTab(Tab.CHARTS) },
-            onSelectList = { homeVm.select(it.id) },
-            onAdd = { homeVm.attach() },
-            onAddRow = { addOpen.value = true },
-            onSearch = { homeVm.mergeStatic(chartWeb) },
-            onAddSymbol = homeVm::add,
-            onAddSheetFail = homeVm::attach,
-            onRemove = homeVm::remove,
-            onDragCommit = homeVm::commitOrder,
-            onFinishEdit = if (homeState.lists.size > 1) homeVm::finishEdit else null,
-            onSubscribe = { openWeb("/charts.html") },
-            onOmegaFullView = { nav.navigate(OMEGA) },
-            onOmegaTapCoin = { coin -> chartVm.openSymbol(coin.display, coin.display, null); goTab(Tab.CHARTS) },
-        ))
-    }
-}
-
-@Composable
-private fun ChartsRoute(
-    chartWeb: ChartWeb,
-    chartVm: ChartViewModel,
-    dark: Boolean,
-    snack: TopNotes,
-    openTrade: () -> Unit,
-    tradeVm: TradeViewModel,
-    homeState: HomeUiState,
-    defaultTf: Timeframe,
-) {
-    // one full-bleed chart host; the app top bar hides while the chart is fullscreen
-    Box(Modifier.fillMaxSize()) {
-        // The Charts host is the active one and falls back to the user's default timeframe; the
-        // Home host stays inactive.
-        ChartWebHost(
-            web = chartWeb,
-            visible = true,
-            dark = dark,
-            onDarkChange = null,
-            vm = chartVm,
-            snack = snack,
-            uid = null,
-            watchlist = homeState.items,
-            fallbackResolution = defaultTf,
-            chrome = ChartWeb.Chrome(),
-            activate = true,
-            modifier = Modifier.fillMaxSize(),
-        )
-    }
-    val cs by chartVm.state.collectAsState()
-    // Placed after the chart host, so the paper-trading layer draws above the chart.
-    PaperHostLayer(
-        web = chartWeb,
-        vm = chartVm,
-        trade = tradeVm,
-        fullscreen = cs.fullscreen,
-        panelOpen = cs.paperPanelOpen,
-        onPanelOpenChange = chartVm::setPaperPanelOpen,
-        onOpenTrade = openTrade,
-        modifier = Modifier.fillMaxSize(),
-    )
-}
-
-@Composable
-private fun TradeRoute(
-    tradeVm: TradeViewModel,
-    chartWeb: ChartWeb,
-    chartVm: ChartViewModel,
-    snack: TopNotes,
-    dark: Boolean,
-    goTab: (Tab) -> Unit,
-    onFlatten: () -> Unit,
-) {
-    val trade by tradeVm.state.collectAsState()
-    // Picking an instrument sets it on the chart and switches to the Charts tab.
-    Trade(
-        state = trade,
-        dark = dark,
-        onConnect = { tradeVm.connect(chartWeb) },
-        onSetInstrument = { sym -> chartVm.setSymbolFromJson(sym.adapter().toString()); goTab(Tab.CHARTS) },
-        onSetQty = tradeVm::setQty,
-        onSetUnit = tradeVm::setUnit,
-        onBuy = { tradeVm.orderCall("buy")?.let(chartWeb::call) },
-        onSell = { tradeVm.orderCall("sell")?.let(chartWeb::call) },
-        onScalp = { side -> tradeVm.scalpCall(side)?.let(chartWeb::call) },
-        onDom = { side, price -> tradeVm.domCall(side, price)?.let(chartWeb::call) },
-        onFlatten = onFlatten,
-        onError = { snack.show(it) },
-    )
-}
-
-@Composable
-private fun JournalRoute(
-    journalVm: JournalViewModel,
-    nav: NavHostController,
-    openWeb: (String) -> Unit,
-    onAddTrade: (NewTrade) -> Unit,
-) {
-    val journalState by journalVm.state.collectAsState()
-    Journal(
-        state = journalState,
-        onSelectStats = journalVm::selectStats,
-        onSelectRecent = journalVm::selectRecent,
-        onUpgrade = { nav.navigate(Tab.HOME.route) },
-        onRetry = { journalVm.connect() },
-        onOpenWeb = { openWeb("/trade-journal.html") },
-        onAddTrade = onAddTrade,
-    )
-}
-
-@Composable
-private fun LearnRoute(
-    learnVm: LearnViewModel,
-    openWeb: (String) -> Unit,
-    nav: NavHostController,
-) {
-    val learnState by learnVm.state.collectAsState()
-    Learn(
-        state = learnState,
-        onGroup = learnVm::selectGroup,
-        onLesson = learnVm::selectSession,
-        onOpenWeb = { openWeb("/education.html") },
-        onUpgrade = { nav.navigate(Tab.HOME.route) },
-        onRetry = { learnVm.connect() },
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { tickNow(now) }
+    OmegaContent(
+        st, now.longValue,
+        OmegaActions(
+            onMarket = OmegaSelectFunction(omegaVm),
+            onSignIn = { nav.navigate(SIGN_IN) },
+            onRetry = { scope.launch { refreshOmega(omegaVm) } },
+            onChart = { val id = "futures:${st.market.fut}1!"; chartVm.openSymbol(id, symbolOf(id).chartTicker, null); goTab(Tab.CHARTS) },
+        ),
     )
 }

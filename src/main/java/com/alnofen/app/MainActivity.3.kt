@@ -47,23 +47,9 @@ fun HomeRoute(
         LiveFeed(tokenProvider = { token.idToken(it) })
     }
     val wantLive = liveWanted(data)
-    // Starts the live feed when the screen is started and live data is wanted, stops it on stop.
-    DisposableEffect(lifecycleOwner, wantLive) {
-        val observer = LifecycleEventObserver { _, event ->
-            when {
-                event === Lifecycle.Event.ON_START && wantLive -> {
-                    vm.onForeground()
-                    feed.start(lifecycleOwner.lifecycleScope) { round -> vm.applyPoll(round) }
-                }
-                // Stops on every ON_STOP, whether or not live data is wanted.
-                event === Lifecycle.Event.ON_STOP -> feed.stop()
-            }
-        }
-        // Adding the observer while the owner is already started replays ON_START, so a change of
-        // wantLive while visible starts the feed at once.
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    // The poller and the live feed run while the screen is started; futures go live only when
+    // live data is wanted, and a change of wantLive while visible restarts them at once.
+    DisposableEffect(lifecycleOwner, wantLive) { observeHomeLifecycle(lifecycleOwner, vm, feed, wantLive) }
 
     HomeContent(
         state = state,
@@ -87,17 +73,17 @@ fun HomeRoute(
         actions = WatchActions(
             onAdd = onAdd,
             onRemove = vm::remove,
-            onMoveLocal = vm::moveLocal,
-            onCommitOrder = vm::commitOrder,
-            onSelectCollection = vm::select,
-            onCreateCollection = vm::create,
-            onRenameCollection = vm::rename,
-            onDeleteCollection = vm::deleteActive,
+            onMove = vm::moveLocal,
+            onMoveEnd = vm::commitOrder,
+            onSelect = vm::select,
+            onCreate = vm::create,
+            onRename = vm::rename,
+            onDelete = vm::deleteActive,
         ),
         dataNote = homeDataNote(
             signedIn = user != null,
-            data = data,
-            liveVerdict = state.live,
+            d = data,
+            streaming = state.live,
         ),
     )
 }

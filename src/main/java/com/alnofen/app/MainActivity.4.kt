@@ -23,7 +23,7 @@ import com.alnofen.app.ui.home.HomeViewModel
 private fun homeStateOf(state: State<HomeUiState>): HomeUiState = state.value
 
 // Starts the home feed while the owner is started and stops it when the owner stops or the effect leaves.
-private fun DisposableEffectScope.observeHomeLifecycle(
+internal fun DisposableEffectScope.observeHomeLifecycle(
     owner: LifecycleOwner,
     vm: HomeViewModel,
     feed: LiveFeed,
@@ -50,11 +50,11 @@ private fun DisposableEffectScope.observeHomeLifecycle(
 }
 
 @Composable
-private fun SignInRoute(auth: AuthRepository, onClose: () -> Unit) {
+internal fun SignInRoute(auth: AuthRepository, onClose: () -> Unit) {
     val ctx = LocalContext.current
     // The factory runs only when the store holds no SignInViewModel yet; recompositions reuse that
     // instance and the auth functions it captured.
-    val vm = viewModel<SignInViewModel> { SignInViewModel(auth::signIn, auth::resetPassword) }
+    val vm = viewModel<SignInViewModel> { SignInViewModel(auth::signInEmail, auth::sendReset) }
     val f by vm.form.collectAsState()
     val scope = rememberCoroutineScope()
     SignInContent(
@@ -63,11 +63,11 @@ private fun SignInRoute(auth: AuthRepository, onClose: () -> Unit) {
         onEmail = vm::email,
         onPassword = vm::password,
         onSubmit = { vm.submit(onClose) },
-        onGoogle = { submitSignIn(vm, scope, ctx, auth, onClose) },
+        onGoogle = { onSignInPrimary(vm, scope, ctx, auth, onClose) },
         onForgot = vm::forgot,
-        onSignUp = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/signup"))) },
+        onCreate = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/signup"))) },
         onClose = onClose,
-        onReset = { resetSignIn(vm, scope, ctx, auth, onClose) },
+        onPasskey = { onSignInSecondary(vm, scope, ctx, auth, onClose) },
         onTerms = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/terms.html"))) },
     )
 }

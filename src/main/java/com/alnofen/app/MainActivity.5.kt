@@ -1,5 +1,12 @@
 package com.alnofen.app
 
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.asImageBitmap
+import com.alnofen.app.auth.PasskeyClient
+import com.alnofen.app.auth.googleIdToken
+import kotlinx.coroutines.CancellationException
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -20,7 +27,7 @@ import kotlinx.coroutines.withContext
 /** Current sign-in form. */
 private fun signInFormValue(form: State<SignInForm>): SignInForm = form.value
 
-private fun onSignInPrimary(
+internal fun onSignInPrimary(
     vm: SignInViewModel, scope: CoroutineScope, ctx: Context, auth: AuthRepository, onClose: () -> Unit,
 ) {
     // Busy is set before the launch, so the form reflects it at once.
@@ -28,7 +35,7 @@ private fun onSignInPrimary(
     scope.launch { signInFlowPrimary(ctx, vm, auth, onClose) }
 }
 
-private fun onSignInSecondary(
+internal fun onSignInSecondary(
     vm: SignInViewModel, scope: CoroutineScope, ctx: Context, auth: AuthRepository, onClose: () -> Unit,
 ) {
     vm.busy(true)
@@ -37,7 +44,7 @@ private fun onSignInSecondary(
 
 /** Initials plus the profile photo, which is loaded only from https URLs. */
 @Composable
-private fun rememberAvatar(user: TzUser?): Avatar? {
+internal fun rememberAvatar(user: TzUser?): Avatar? {
     if (user == null) return null
     // Keyed on photoUrl, so a new URL starts again from null and the old photo is never shown for
     // a new address.
@@ -52,3 +59,40 @@ private fun rememberAvatar(user: TzUser?): Avatar? {
     }
     return Avatar(user.initials.uppercase(), photo.value)
 }
+
+/** Google sign-in: the picker's ID token signs in; a cancelled picker or a failure shows on the form. */
+private suspend fun signInFlowPrimary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) {
+    try {
+        val token = googleIdToken(ctx) ?: return vm.googleFailed("Google sign-in was cancelled.")
+        auth.signInGoogle(token)
+        vm.busy(false)
+        onClose()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        vm.googleFailed(SignInViewModel.errorText(e))
+    }
+}
+
+/** Passkey sign-in: the verified passkey's token signs in; a cancel or a failure shows on the form. */
+private suspend fun signInFlowSecondary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) {
+    try {
+        val token = PasskeyClient().signIn(ctx) ?: return vm.googleFailed("Passkey sign-in was cancelled.")
+        auth.signInToken(token)
+        vm.busy(false)
+        onClose()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        vm.googleFailed(SignInViewModel.errorText(e))
+    }
+}
+
+/** The profile photo at [url], or null when it cannot be fetched or decoded. */
+private fun fetchAvatarBitmap(url: String): ImageBitmap? = runCatching {
+    OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { r ->
+        if (!r.isSuccessful) return null
+        val bytes = r.body.bytes()
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+    }
+}.getOrNull()

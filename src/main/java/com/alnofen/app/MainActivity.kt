@@ -66,10 +66,10 @@ class MainActivity : ComponentActivity() {
             AlnoFenTheme(darkTheme) {
                 TzRoot(
                     auth = auth,
-                    chart = chartWeb,
+                    chartWeb = chartWeb,
                     pushLink = pushLink,
                     prefs = prefs,
-                    darkTheme = darkTheme,
+                    dark = darkTheme,
                     updater = updater,
                 )
             }

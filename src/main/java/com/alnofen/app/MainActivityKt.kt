@@ -30,7 +30,7 @@ internal suspend fun chartJob(
     chart: ChartWeb,
     symbol: String,
     tf: String,
-): String = chart.job(symbol, tf)
+): String? = chart.job(symbol, tf)
 
 /**
  * When read during composition, this registers the caller as a reader, so the caller recomposes
@@ -62,6 +62,9 @@ private fun writePushOn(state: MutableState<Boolean>, value: Boolean) { state.va
 private fun onUpdateRequested(scope: CoroutineScope, updater: AppUpdater) {
     scope.launch { updateApp(updater) }
 }
+
+/** Downloads and installs the update the updater has found. */
+private suspend fun updateApp(updater: AppUpdater) = AppUpdateRun(updater).run()
 
 private fun readTradeOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -103,7 +106,7 @@ private fun onPushResult(scope: CoroutineScope, pushOn: MutableState<Boolean>, c
     // a failing subscribe never changes it back.
     writePushOn(pushOn, ok)
     // Subscribing runs in the caller's scope and stops if that scope is cancelled.
-    if (ok) scope.launch { pushSubscribe(ctx) }
+    if (ok) scope.launch { PushSyncJob(ctx).run() }
 }
 
 private fun readLink(state: State<String?>): String? = state.value

@@ -6,7 +6,7 @@ import com.alnofen.app.ui.home.HomeViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows any pending home note, then consumes it. */
-private class NoteCollector(
+internal class NoteCollector(
     private val snack: TopNotes,
     private val homeVm: HomeViewModel,
 ) : FlowCollector<String?> {

@@ -37,7 +37,7 @@ fun tradeChartsDestination(
     confirmFlatten: MutableState<Boolean>,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val ts by tradeVm.state.collectAsState()
-    val chartPoll = remember(tradeVm) { tradeVm::onChartPoll }
+    val chartPoll = remember(tradeVm) { TradeSnapshotRef(tradeVm) }
     ChartPolling(chartWeb, chartVm, snack, chartPoll)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Chart underneath, trade content drawn over it.
@@ -45,11 +45,11 @@ fun tradeChartsDestination(
         // Each callback is remembered against the objects it captures, so TradeActions gets the
         // same lambdas on every recomposition; they are rebuilt only when tradeVm or chartWeb
         // changes.
-        val onBuy = remember(tradeVm) { tradeVm::onBuy }
-        val onSell = remember(tradeVm) { tradeVm::onSell }
-        val onFlatAll = remember(tradeVm) { tradeVm::onFlatAll }
-        val onTogglePause = remember(tradeVm) { tradeVm::onTogglePause }
-        val onResetStreaks = remember(tradeVm) { tradeVm::onResetStreaks }
+        val onType = remember(tradeVm) { TradeOrderTypeRef(tradeVm) }
+        val onPrice = remember(tradeVm) { TradePriceTextRef(tradeVm) }
+        val onPriceStep = remember(tradeVm) { TradeStepPriceRef(tradeVm) }
+        val onQty = remember(tradeVm) { TradeStepQtyRef(tradeVm) }
+        val onBracket = remember(tradeVm) { TradeStepBracketRef(tradeVm) }
         // A null from orderCall means no script is sent to the chart.
         val onOrderBuy = remember(tradeVm, chartWeb) { fun() { tradeVm.orderCall("buy")?.let { chartWeb.call(it) } } }
         val onOrderSell = remember(tradeVm, chartWeb) { fun() { tradeVm.orderCall("sell")?.let { chartWeb.call(it) } } }
@@ -61,15 +61,15 @@ fun tradeChartsDestination(
         val onCancelOrder = remember(chartWeb) { fun(id: Long) { chartWeb.call("TZB.cancel($id)") } }
         // Switches to the charts tab first, then starts the search inside the chart.
         val onChartSearch = remember(goTab, chartWeb) { fun() { goTab(Tab.CHARTS); chartWeb.call("TZB.search()") } }
-        val onTradePos = remember(tradeVm) { tradeVm::onTradePos }
+        val onTab = remember(tradeVm) { TradeTabRef(tradeVm) }
         val onScalpBuy = remember(tradeVm, chartWeb) { fun() { tradeVm.scalpCall("buy")?.let { chartWeb.call(it) } } }
         val onScalpSell = remember(tradeVm, chartWeb) { fun() { tradeVm.scalpCall("sell")?.let { chartWeb.call(it) } } }
         val onDom = remember(tradeVm, chartWeb) { fun(side: String, bucket: Double) { tradeVm.domCall(side, bucket)?.let { chartWeb.call(it) } } }
         // Drawn after ChartHost and filled with the theme background, so it sits over the chart.
         TradeContent(ts, TradeActions(
-            onBuy, onSell, onFlatAll, onTogglePause, onResetStreaks, onOrderBuy, onOrderSell,
+            onType, onPrice, onPriceStep, onQty, onBracket, onOrderBuy, onOrderSell,
             onRequestFlatten, onPaperOn, onClose, onCancelOrder, onChartSearch,
-            onTradePos, onScalpBuy, onScalpSell, onDom
+            onTab, onScalpBuy, onScalpSell, onDom
         ), Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background))
     }  // /Box
 }

@@ -1,5 +1,15 @@
 package com.alnofen.app.data
 
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -64,3 +74,55 @@ fun parseCryptoFrame(text: String): Pair<String, Double>? = runCatching {
 const val CRYPTO_WS = "wss://data-stream.binance.vision/stream"
 
 const val HUB_URL = "wss://live-hub.example/ts-live"
+
+/**
+ * Live prices over WebSockets: the live hub for futures roots (with the user's ID token) and the
+ * Binance stream for crypto pairs. Each call keeps its sockets open until it is cancelled,
+ * reconnecting after a drop with a growing pause.
+ */
+class LiveFeed(
+    private val tokenProvider: suspend (Boolean) -> String? = { null },
+    private val client: OkHttpClient = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build(),
+) {
+    /** Ticks of each hub root, (root, price); [onConnected] follows the sockets. */
+    suspend fun futures(roots: Set<String>, onTick: (String, Double) -> Unit, onConnected: (Boolean) -> Unit) = coroutineScope {
+        for (root in roots) launch {
+            stream({
+                val token = tokenProvider(false)
+                Request.Builder().url("$HUB_URL/$root").apply { token?.let { header("authorization", "Bearer $it") } }.build()
+            }, ::parseHubFrame, onTick, onConnected)
+        }
+    }
+
+    /** Ticks of the crypto [pairs], (pair, price), over one combined stream. */
+    suspend fun crypto(pairs: Set<String>, onTick: (String, Double) -> Unit) {
+        val streams = pairs.joinToString("/") { it.lowercase() + "@miniTicker" }
+        stream({ Request.Builder().url("$CRYPTO_WS?streams=$streams").build() }, ::parseCryptoFrame, onTick) {}
+    }
+
+    private suspend fun stream(
+        request: suspend () -> Request,
+        parse: (String) -> Pair<String, Double>?,
+        onTick: (String, Double) -> Unit,
+        onConnected: (Boolean) -> Unit,
+    ) {
+        var pause = 1_000L
+        while (true) {
+            val ended = CompletableDeferred<Unit>()
+            val ws = client.newWebSocket(request(), object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { onConnected(true) }
+                override fun onMessage(webSocket: WebSocket, text: String) { parse(text)?.let { (s, p) -> onTick(s, p) } }
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { ended.complete(Unit) }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { ended.complete(Unit) }
+            })
+            try {
+                ended.await()
+            } finally {
+                ws.cancel()
+                onConnected(false)
+            }
+            delay(pause)
+            pause = (pause * 2).coerceAtMost(30_000L)
+        }
+    }
+}

@@ -908,7 +908,7 @@ class ChartPainter(private val density: Float, private val fontScale: Float) {
     /** Updates the price format and time zone when the data set's settings change. */
     private fun setFormats(d: ChartData) {
         val dec = d.decimals.coerceIn(0, 8)
-        if (dec != priceDecimals) { priceDecimals = dec; priceFmt = "%,.${dec}"; priceCache.clear() }
+        if (dec != priceDecimals) { priceDecimals = dec; priceFmt = "%,.${dec}f"; priceCache.clear() }
         if (d.tz != timeZoneId) {
             timeZoneId = d.tz
             zone = runCatching { ZoneId.of(d.tz) }.getOrDefault(ZoneId.systemDefault())
@@ -968,7 +968,10 @@ class ChartPainter(private val density: Float, private val fontScale: Float) {
         private const val MONTH = 2_592_000_000L
         private const val YEAR_ISH = 31_104_000_000L
 
-        private val TIME_STEPS = longArrayOf()
+        private val TIME_STEPS = longArrayOf(
+            MIN, 5 * MIN, 15 * MIN, 30 * MIN, HOUR, 2 * HOUR, 4 * HOUR, 12 * HOUR,
+            DAY, 2 * DAY, 7 * DAY, MONTH, 3 * MONTH, 6 * MONTH, YEAR_ISH,
+        )
         private val OHLC = arrayOf("", "", "", "")
         private val FIB = doubleArrayOf(0.0, 0.236, 0.382, 0.5, 0.618, 0.786, 1.0).toList()
         private val FIB_LABELS = arrayOf("0", "0.236", "0.382", "0.5", "0.618", "0.786", "1")

@@ -29,6 +29,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 import com.alnofen.app.data.AppPrefs
 import com.alnofen.app.data.ChartData
 import com.alnofen.app.data.FrameStore
@@ -123,7 +126,7 @@ fun ChartRoute(
     ChartContent(
         state = state,
         actions = ChartActions(
-            onSearch = { web.call("TZB.search()") },
+            onSymbol = { web.call("TZB.search()") },
             onTf = { tf -> vm.pickTf(tf); web.call("TZB.setTf(" + jsString(tf.id) + ")") },
             onIndicators = { web.call("TZB.indicators()") },
             onDrawings = {
@@ -132,11 +135,11 @@ fun ChartRoute(
             onAlerts = { web.call("TZB.alerts()") },
             onSell = { web.call("TZB.paperOrder('sell'," + state.qty + ")") },
             onBuy = { web.call("TZB.paperOrder('buy'," + state.qty + ")") },
-            onDecQty = { vm.dec() },
-            onIncQty = { vm.inc() },
-            onPaper = { web.call("TZB.paperOn()") },
-            onExitFull = { vm.setFullscreen(false) },
-            onPick = { id ->
+            onDec = { vm.dec() },
+            onInc = { vm.inc() },
+            onPaperOn = { web.call("TZB.paperOn()") },
+            onExitFullscreen = { vm.setFullscreen(false) },
+            onPickSymbol = { id ->
                 web.call("TZB.setSymbol(" + jsString(id) + "," + jsString(symbolOf(id).chartTicker) + ")")
             },
             onTrade = onTrade,
@@ -242,7 +245,7 @@ fun NativeChartHost(
                             } + "])"
                     )
                 },
-                onReadNeeded = {
+                onNeedHistory = {
                     // Ask chart.js for older candles, at most once every four seconds.
                     val now = System.currentTimeMillis()
                     if (now - lastPage > 4000) { lastPage = now; web.call("TZB.page()") }
@@ -307,7 +310,7 @@ fun ChartPolling(web: ChartWeb, vm: ChartViewModel, snack: TopNotes,
         while (true) {
             // The state is polled even while nothing changes, at a fixed one-second period after
             // each pair of reads.
-            web.readState(vm::applyState)
+            web.readState(vm::onBridge)
             // The paper snapshot is requested only when a receiver is set. A new `onPaper`
             // instance restarts the loop.
             onPaper?.let { cb -> web.readPaper(cb) }
@@ -378,13 +381,55 @@ internal fun ChartTopBarHost(
     ChartTopBar(
         onBack = onBack,
         onFullscreen = { vm.setFullscreen(true) },
-        onOverflow = { overflowMenu.value = true },
+        onMore = { overflowMenu.value = true },
         onAlerts = { web.call("TZB.alerts()") },
         state = cs,
-        onSearch = { web.call("TZB.search()") },
+        onSymbol = { web.call("TZB.search()") },
     ) {
         DropdownMenu(overflowMenu.value, { overflowMenu.value = false }) {
             chartTopBarMenuItems(vm, prefs, web, ctx, appPrefs, overflowMenu)
         }
+    }
+}
+
+/** A drawing tool's name in the menu. */
+@Composable
+private fun drawToolText(t: DrawTool) = Text(t.label)
+
+/** Applies one bridge frame to [store]: the scene to draw. */
+internal fun decodeFrame(store: FrameStore, raw: String): ChartData? = store.apply(raw)
+
+/**
+ * The top bar's overflow menu: classic or native chart, kept in the chart prefs, and the price
+ * style, kept in the account prefs when there are any, else in the chart prefs.
+ */
+@Composable
+private fun chartTopBarMenuItems(
+    vm: ChartViewModel,
+    prefs: SharedPreferences,
+    web: ChartWeb,
+    ctx: Context,
+    appPrefs: AppPrefs?,
+    open: MutableState<Boolean>,
+) {
+    val cs by vm.state.collectAsState()
+    DropdownMenuItem(
+        { Text(if (cs.classic) "Native chart" else "Classic chart") },
+        {
+            open.value = false
+            prefs.edit().putBoolean(CLASSIC_KEY, !cs.classic).apply()
+            vm.setClassic(!cs.classic)
+        },
+    )
+    HorizontalDivider()
+    PriceStyle.entries.forEach { s ->
+        DropdownMenuItem(
+            { Text((if (s == cs.priceStyle) "\u2713 " else "") + s.label) },
+            {
+                open.value = false
+                vm.setPriceStyle(s)
+                if (appPrefs != null) appPrefs.setChartStyle(s.name) else prefs.edit().putString("chart_style", s.name).apply()
+            },
+        )
     }
 }

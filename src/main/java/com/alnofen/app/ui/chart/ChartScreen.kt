@@ -291,7 +291,7 @@ private fun ChartBottomBar(state: ChartUiState, actions: ChartActions, symbols: 
                 "Trade",
                 actions.onTrade,
                 Modifier.testTag("chart-trade"),
-                contentDescription = "Trade. Paper trading options",
+                desc = "Trade. Paper trading options",
             )
         }
     }

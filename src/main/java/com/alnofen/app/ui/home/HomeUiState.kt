@@ -19,6 +19,12 @@ data class HomeUiState(
     /** Whether an account is signed in. */
     val signedIn: Boolean = false,
     val live: Boolean = false,
+    /** Whether a list edit is being loaded or saved. */
+    val busy: Boolean = false,
+    /** Whether the rows changed since the last poll. */
+    val dirty: Boolean = false,
+    /** Whether the futures live stream is connecting. */
+    val liveConnecting: Boolean = false,
 ) {
     /** True when any ready row is carrying a delayed (non-realtime) quote. */
     val anyDelayed: Boolean

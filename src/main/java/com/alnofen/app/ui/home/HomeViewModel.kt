@@ -45,19 +45,19 @@ import kotlinx.coroutines.sync.withPermit
  * good quote as its stale price.
  */
 class HomeViewModel(
-    private val repo: QuoteRepository = HttpQuoteRepository(),
+    internal val repo: QuoteRepository = HttpQuoteRepository(),
     initial: List<WatchSymbol> = DEFAULT_WATCHLIST,
     private val pollMs: Long = POLL_MS,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         HomeUiState(rows = initial.map { WatchRow(it, RowState.Loading) }),
     )
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
 
     // Quiet, one-shot editor feedback (edit notices and limits).
     // Consume once shown so it never replays across navigation/recomposition.
-    private val _notes = MutableStateFlow<String?>(null)
+    internal val _notes = MutableStateFlow<String?>(null)
     val notes: StateFlow<String?> = _notes.asStateFlow()
     fun consumeNote() { _notes.value = null }
 
@@ -67,12 +67,12 @@ class HomeViewModel(
 
     /** Latest live price per symbol id, applied to a row when its quote next lands,
      *  so a tick that arrives while the row is still loading is not lost. */
-    private val liveLast = HashMap<String, Double>()
-    private var seeding = false
+    internal val liveLast = HashMap<String, Double>()
+    internal var seeding = false
     private var activePref: (String) -> Unit = {}
     private var poller: Job? = null
     private var refreshJob: Job? = null
-    private var pendingRemote: String? = null
+    internal var pendingRemote: String? = null
 
     fun bind(s: WatchStore, signedIn: Boolean, preferred: String?, onActive: (String) -> Unit) {
         store = s
@@ -89,23 +89,14 @@ class HomeViewModel(
                 signedIn = signedIn,
             )
         }
-        bindJob = viewModelScope.launch {
-            // Follow the store's saved lists; the active tab stays put while it still exists.
-            s.lists.collect { lists ->
-                if (lists.isEmpty()) return@collect
-                _state.update { u ->
-                    val active = lists.firstOrNull { it.id == u.activeId } ?: lists.first()
-                    u.copy(lists = lists, activeId = active.id, busy = false).withItems(active.items)
-                }
-                refreshSoon()
-            }
-        }
+        // Follow the store's saved lists and its active id, seeding a default list when there is none.
+        bindJob = viewModelScope.launch { HomeViewModelBind(s, this@HomeViewModel).run(this) }
     }
 
 
     /** Mount an active list's rows, reusing the rows already held so their
      *  prices stay visible. Persistence stays upstream. */
-    private fun HomeUiState.withItems(items: List<String>): HomeUiState {
+    internal fun HomeUiState.withItems(items: List<String>): HomeUiState {
         // Section entries get no row, and a repeated id gets one row. The full item list, sections
         // included, is kept in items.
         val ids = items.filter { !isSection(it) }.distinct()
@@ -117,7 +108,7 @@ class HomeViewModel(
 
     // ── Tab bar ──────────────────────────────────────────────────────────────
 
-    private fun refreshSoon() {
+    internal fun refreshSoon() {
         // Without a running poller nothing is fetched, so rows mounted after stop() stay Loading
         // until start() is called again.
         if (poller == null || poller?.isActive != true) return
@@ -138,7 +129,7 @@ class HomeViewModel(
 
     private fun markActive(id: String) {
         activePref(id)
-        store?.let { s -> viewModelScope.launch { s.markActive(id) } }
+        store?.let { s -> viewModelScope.launch { HomeViewModelMarkActive(s, id).run() } }
     }
 
     // ── Editing the active list ──────────────────────────────────────────────
@@ -170,7 +161,7 @@ class HomeViewModel(
     }
 
     private fun save(list: Watchlist) {
-        store?.let { s -> viewModelScope.launch { s.save(list) } }
+        store?.let { s -> viewModelScope.launch { SaveWatchlist(s, list, this@HomeViewModel)() } }
     }
 
     fun add(id: String) = edit {
@@ -205,7 +196,7 @@ class HomeViewModel(
         // A name that is empty after cleaning becomes "Watchlist".
         val next = Watchlist(newListId(), WatchEdit.cleanName(name).ifEmpty { "Watchlist" }, emptyList())
         _state.update { current ->
-            current.copy(lists = (current.lists + next).sortedBy { it.createdAt }, activeId = next.id).withItems(next.items)
+            current.copy(lists = (current.lists + next).sortedBy { it.name.lowercase() }, activeId = next.id).withItems(next.items)
         }
         markActive(next.id)
         save(next)
@@ -221,7 +212,7 @@ class HomeViewModel(
         val rest = u.lists.filterNot { it.id == cur.id }
         _state.update { it.copy(lists = rest, activeId = rest.first().id).withItems(rest.first().items) }
         markActive(rest.first().id)
-        store?.let { s -> viewModelScope.launch { s.deleteList(cur) } }
+        store?.let { s -> viewModelScope.launch { HomeViewModelDeleteActive(s, cur, this@HomeViewModel).run() } }
     }
 
     // ── Price feed ───────────────────────────────────────────────────────────
@@ -253,22 +244,12 @@ class HomeViewModel(
         liveJob?.cancel()
         liveJob = viewModelScope.launch {
             // One collector per distinct id set.
-            snapshotIds().collectLatest { ids ->
-                val eligible = if (futuresLive) ids else ids.filter { symbolOf(it).isCrypto }
-                if (eligible.isEmpty()) return@collectLatest
-                eligible.map { id ->
-                    feed.ticks(id)
-                        .catch { /* transient wire issue; keep the last price */ }
-                        .onEach { price -> onLive(id, price) }
-                }.merge().collect()
-            }
+            snapshotIds().collectLatest { ids -> StartLiveBlock(futuresLive, this@HomeViewModel, feed)(ids) }
         }
     }
 
     private fun snapshotIds(): Flow<Set<String>> =
-        _state
-            .map { u -> u.rows.mapTo(HashSet()) { it.symbol.id } }
-            .distinctUntilChanged()
+        SnapshotIdsFlow(_state).distinctUntilChanged()
 
     /** Live last price for a row only. Update the row in place (other quote
      *  fields untouched) and mark it realtime. */
@@ -299,32 +280,12 @@ class HomeViewModel(
             .filter { !onlyLoading || it.state == RowState.Loading }
             .map { it.symbol }
         targets.map { sym ->
-            viewModelScope.launch {
-                sem.withPermit {
-                    // Any thrown failure, as well as a null result, turns into a Failed row.
-                    val fetched = runCatching { repo.latest(sym.id) }.getOrNull()
-                    val next = if (fetched == null) {
-                        // A failed attempt keeps showing the last good price.
-                        RowState.Failed(stale = lastGood(sym))
-                    } else {
-                        // A live tick that landed first keeps its price.
-                        val live = liveLast[sym.id]
-                        // A live price overrides the fetched last price and keeps the row marked
-                        // realtime.
-                        RowState.Ready(if (live != null) fetched.copy(last = live, realtime = true) else fetched)
-                    }
-                    _state.update { u ->
-                        u.copy(rows = u.rows.map { x ->
-                            if (x.symbol.id == sym.id) x.copy(state = next) else x
-                        })
-                    }
-                }
-            }
+            viewModelScope.launch { RefreshSymbolJob(sem, this@HomeViewModel, sym)() }
         }.forEach { it.join() }
     }
 
     /** The row's current quote, or the stale one a failed row kept. */
-    private fun lastGood(sym: WatchSymbol): Quote? =
+    internal fun lastGood(sym: WatchSymbol): Quote? =
         when (val r = _state.value.rows.firstOrNull { it.symbol.id == sym.id }?.state) {
             is RowState.Ready -> r.quote
             is RowState.Failed -> r.stale

@@ -50,7 +50,7 @@ internal class HomeViewModelBind(
                 } ?: s.activeId
                 // ordered is never empty here, so first() cannot throw.
                 val active = ordered.find { it.id == preferred } ?: ordered.first()
-                model.withItems(s.copy(watchlists = ordered, activeId = active.id, loaded = true), active.items)
+                with(model) { s.copy(lists = ordered, activeId = active.id, loaded = true).withItems(active.items) }
             }
             model.refreshSoon()
         }

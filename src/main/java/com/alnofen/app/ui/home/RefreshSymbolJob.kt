@@ -17,7 +17,7 @@ internal class RefreshSymbolJob(
             // before the state update.
             var quote = gate.withPermit { model.repo.quote(sym) }
             // Overlay the latest live price, if one has arrived for this symbol.
-            model.liveLast[sym.id]?.let { quote = quote.copy(price = it, live = true) }
+            model.liveLast[sym.id]?.let { quote = quote.copy(last = it, realtime = true) }
             RowState.Ready(quote)
         } catch (c: CancellationException) {
             // Cancellation must propagate; otherwise a cancelled refresh would show up as a Failed

@@ -23,12 +23,12 @@ internal class StartLiveBlock(
     suspend operator fun invoke(ids: Set<String>) = coroutineScope {
         val roots = if (futuresLive) {
             // Keyed by root; ids that share a root keep only the last one, as toMap does.
-            ids.mapNotNull { s -> s.hubRoot()?.let { it to s } }.toMap()
+            ids.mapNotNull { s -> hubRoot(s)?.let { it to s } }.toMap()
         } else emptyMap()
-        val pairs = ids.mapNotNull { s -> s.cryptoPair()?.let { it to s } }.toMap()
-        if (roots.isNotEmpty()) launch { feed.run(roots, viewModel::applyTick) }
+        val pairs = ids.mapNotNull { s -> cryptoPair(s)?.let { it to s } }.toMap()
+        if (roots.isNotEmpty()) launch { StartLiveFutures(feed, roots, viewModel)() }
         else viewModel._state.update { it.copy(liveConnecting = false) }
         // Crypto pairs start regardless of futuresLive.
-        if (pairs.isNotEmpty()) launch { feed.runPairs(pairs, viewModel::applyTick) }
+        if (pairs.isNotEmpty()) launch { StartLiveCrypto(feed, pairs, viewModel)() }
     }
 }

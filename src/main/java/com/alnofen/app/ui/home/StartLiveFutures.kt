@@ -14,7 +14,7 @@ internal class StartLiveFutures(
             { root, price ->
                 roots[root]?.let { model.onLive(it, price) } // root -> watchlist symbol
             },
-            { connected -> model._state.update { it.copy(futuresLive = connected) } },
+            { connected -> model._state.update { it.copy(live = connected, liveConnecting = false) } },
         )
     }
 }

@@ -55,6 +55,7 @@ import com.alnofen.app.data.JournalTrade
 import com.alnofen.app.data.formatUsd
 import com.alnofen.app.data.monthCells
 import com.alnofen.app.data.monthStats
+import com.alnofen.app.ui.common.TzIcons
 import com.alnofen.app.ui.common.probe
 import com.alnofen.app.ui.home.Card
 import com.alnofen.app.ui.theme.Tz
@@ -112,7 +113,7 @@ internal fun JournalContent(
                                 "Net P&L", formatUsd(ms.net),
                                 if (ms.net >= 0) Tz.colors.up else Tz.colors.down, Modifier.weight(1f),
                             )
-                            JStat("Trades", ms.trades.toString(), MaterialTheme.colorScheme.onSurface, Modifier.weight(1f))
+                            JStat("Trades", ms.closed.toString(), MaterialTheme.colorScheme.onSurface, Modifier.weight(1f))
                         }
                     }
                     item {
@@ -176,7 +177,7 @@ private fun MonthHeader(month: YearMonth, onMonth: (Long) -> Unit, canNext: Bool
 }
 
 @Composable
-private fun Calendar(cells: List<DayCell>, today: LocalDate) {
+private fun Calendar(cells: List<DayCell?>, today: LocalDate) {
     val up = Tz.colors.up; val down = Tz.colors.down; val hair = Tz.colors.hairline; val sv = MaterialTheme.colorScheme.surfaceVariant
     val dow = listOf("M", "T", "W", "T", "F") // weekdays only
     Card(Modifier.padding(top = 4.dp), PaddingValues(horizontal = 16.dp, vertical = 12.dp)) {
@@ -437,4 +438,10 @@ internal fun AddTradeForm(
         // last button on top of the 32dp bottom padding.
         Spacer(Modifier.height(0.dp))
     }
+}
+
+/** The month header's arrow: back or forward. */
+@Composable
+private fun Chevron(pointLeft: Boolean) {
+    Icon(if (pointLeft) TzIcons.back else TzIcons.forward, contentDescription = if (pointLeft) "Previous month" else "Next month")
 }

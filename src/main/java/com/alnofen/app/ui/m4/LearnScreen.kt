@@ -46,7 +46,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alnofen.app.R
+import com.alnofen.app.data.Chapter
 import com.alnofen.app.data.ChapterProgress
+import com.alnofen.app.data.Continue
+import com.alnofen.app.data.LearnModel
 import com.alnofen.app.ui.common.TzIcons
 import com.alnofen.app.ui.common.probe
 import com.alnofen.app.ui.home.Card
@@ -58,7 +61,7 @@ import com.alnofen.app.ui.theme.onMint
 fun LearnContent(st: LearnState, actions: LearnActions, modifier: Modifier = Modifier) {
     // Any state other than Ready shows the loading notice.
     if (st !is LearnState.Ready) {
-        Box(modifier.fillMaxSize(), Alignment.TopStart) { Notice("Loading courses…") }
+        Box(modifier.fillMaxSize(), Alignment.TopStart) { Notice("Loading courses…", null, null, null) }
         return
     }
     val m = st.model
@@ -268,4 +271,43 @@ private fun Ring(pct: Int) {
             style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.sp),
         )
     }
+}
+
+/** A track's name above its chapters. */
+@Composable
+private fun SectionHeader(section: String) {
+    Text(
+        section,
+        Modifier.padding(top = 24.dp, bottom = 8.dp).semantics { heading() },
+        style = MaterialTheme.typography.titleMedium,
+    )
+}
+
+/** The whole course's progress under the last chapter; sample content says so. */
+@Composable
+private fun LearnFooter(st: LearnState.Ready) {
+    val m = st.model
+    Text(
+        when {
+            st.sample -> "Sample chapters. Sign in for your courses."
+            st.signedIn -> "${m.doneLessons} of ${m.totalLessons} lessons done"
+            else -> "${m.totalLessons} lessons"
+        },
+        Modifier.padding(vertical = 16.dp),
+        color = Tz.colors.muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** The continue button's word: sign in, continue, review or start. */
+@Composable
+private fun ContinueLabel(st: LearnState.Ready, c: Continue?, m: LearnModel, firstChapter: Chapter?) {
+    Text(
+        when {
+            !st.signedIn -> "Sign in"
+            c != null -> "Continue"
+            m.doneLessons > 0 -> "Review chapter ${firstChapter?.num.orEmpty()}".trim()
+            else -> "Start"
+        },
+    )
 }

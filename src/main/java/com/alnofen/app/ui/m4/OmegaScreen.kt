@@ -51,6 +51,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.material3.TextButton
+import com.alnofen.app.data.gexAgo
+import com.alnofen.app.data.gexSummary
 import com.alnofen.app.data.GexLevel
 import com.alnofen.app.data.GexMarket
 import com.alnofen.app.data.GexView
@@ -137,7 +140,7 @@ fun OmegaContent(st: OmegaUiState, nowMs: Long, actions: OmegaActions, modifier:
             }
             view == null && st.gex is GexState.Failed -> item {
                 Notice(
-                    gexErrorMessage((st.gex as GexState.Failed).error), null,
+                    gexErrorMessage((st.gex as GexState.Failed).message), null,
                     "Retry", actions.onRetry
                 )
             }
@@ -149,7 +152,7 @@ fun OmegaContent(st: OmegaUiState, nowMs: Long, actions: OmegaActions, modifier:
                 // above the stale figures so they are not mistaken for fresh ones.
                 if (st.gex is GexState.Failed) item {
                     Text(
-                        gexErrorMessage((st.gex as GexState.Failed).error),
+                        gexErrorMessage((st.gex as GexState.Failed).message),
                         Modifier.fillMaxWidth().padding(vertical = 8.dp), color = Tz.colors.down
                     )
                 }
@@ -396,3 +399,51 @@ fun Notice(title: String, body: String?, button: String?, onClick: (() -> Unit)?
 /** True when the current theme is a light one. */
 @Composable
 fun isLight(): Boolean = MaterialTheme.colorScheme.background.luminance() > 0.5f
+
+/** The line under the market chips: the data's age and whether it is stale. */
+private fun bannerText(g: GexState, nowMs: Long): String = when (g) {
+    is GexState.Ready -> gexAgo(g.view.dataTs, nowMs) + if (g.view.stale) " · stale" else ""
+    is GexState.Failed -> g.last?.let { gexAgo(it.dataTs, nowMs) + " · stale" } ?: "GEX unavailable"
+    GexState.Loading -> "GEX loading"
+    GexState.SignedOut -> "GEX for members"
+}
+
+/** A failure's text for the screen; the view model's message, or a plain line without one. */
+private fun gexErrorMessage(message: String): String = message.ifBlank { "Levels could not load." }
+
+/** The regime in words, then the nearest wall above and below spot. */
+@Composable
+private fun RegimeBlock(v: GexView) {
+    Card {
+        Text(gexSummary(v), style = MaterialTheme.typography.bodyMedium)
+        Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Nearest("Overhead", v.above, v, Modifier.weight(1f))
+            Nearest("Cushion", v.below, v, Modifier.weight(1f))
+        }
+    }
+}
+
+/** The implied one-standard-deviation band around spot, from the expected high and low. */
+@Composable
+private fun EMoveBlock(v: GexView) {
+    val hi = v.levels.firstOrNull { it.kind == LevelKind.IV_HI }
+    val lo = v.levels.firstOrNull { it.kind == LevelKind.IV_LO }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatCard("Expected high", hi?.let { formatPrice(it.price, v.market.decimals) } ?: "—", Tz.colors.up, Modifier.weight(1f))
+        StatCard("Expected low", lo?.let { formatPrice(it.price, v.market.decimals) } ?: "—", Tz.colors.down, Modifier.weight(1f))
+        StatCard("Band", if (hi != null && lo != null) formatPrice(hi.price - lo.price, v.market.decimals) else "—",
+            MaterialTheme.colorScheme.onSurface, Modifier.weight(1f))
+    }
+}
+
+/** Opens the shown market on the chart. */
+@Composable
+private fun Footnote(actions: OmegaActions, st: OmegaUiState) {
+    TextButton(onClick = actions.onChart, modifier = Modifier.padding(top = 8.dp).height(48.dp)) {
+        Text("Open ${st.market.fut} on the chart")
+    }
+}
+
+/** What the levels are and are not. */
+private const val HONESTY =
+    "Levels are estimated from public options data and refresh through the session. They describe dealer positioning, not a forecast; they are not advice."
