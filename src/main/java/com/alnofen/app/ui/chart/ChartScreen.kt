@@ -117,7 +117,7 @@ fun ChartTopBar(
             .padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) { }
+        IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) { Text("Back", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
         // The title doubles as a "change symbol" button with at least a 48dp hit area; each line
         // is kept to a single line.
         val title = chartTitle(state.symbolId)
@@ -166,10 +166,10 @@ fun ChartTopBar(
                 }
             }
         }
-        IconButton(onClick = onAlerts, modifier = Modifier.size(48.dp)) { }
-        IconButton(onClick = onFullscreen, modifier = Modifier.size(48.dp)) { }
+        IconButton(onClick = onAlerts, modifier = Modifier.size(48.dp).testTag("chart-alerts")) { Text("Alert", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
+        IconButton(onClick = onFullscreen, modifier = Modifier.size(48.dp).testTag("chart-full")) { Text("Full", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
         Box {
-            IconButton(onClick = onMore, modifier = Modifier.size(48.dp)) { }
+            IconButton(onClick = onMore, modifier = Modifier.size(48.dp).testTag("chart-more")) { Text("More", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
             // The menu sits in the same Box as the overflow button so it anchors to that button.
             menu()
         }
@@ -201,8 +201,9 @@ fun ChartContent(
                         .align(Alignment.TopEnd)
                         .statusBarsPadding()
                         .padding(4.dp)
-                        .size(48.dp),
-                ) { }
+                        .size(48.dp)
+                        .testTag("chart-exit-full"),
+                ) { Text("Exit", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
             }
             if (state.sample) {
                 Text(
@@ -281,8 +282,8 @@ private fun ChartBottomBar(state: ChartUiState, actions: ChartActions, symbols: 
                 onPick = { i -> actions.onTf(Timeframe.entries[i]) },
             )
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = actions.onIndicators, modifier = Modifier.size(48.dp)) {  }
-            IconButton(onClick = actions.onDrawings, modifier = Modifier.size(48.dp)) {  }
+            IconButton(onClick = actions.onIndicators, modifier = Modifier.size(48.dp).testTag("chart-indicators")) { Text("Ind", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
+            IconButton(onClick = actions.onDrawings, modifier = Modifier.size(48.dp).testTag("chart-draw")) { Text("Draw", style = MaterialTheme.typography.labelSmall, maxLines = 1) }
             VerticalDivider(
                 modifier = Modifier.height(32.dp).padding(horizontal = 8.dp),
                 color = Tz.colors.hairline,
