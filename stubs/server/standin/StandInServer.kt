@@ -19,6 +19,9 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -130,6 +133,26 @@ object StandInServer {
                     .put("fetched_at", System.currentTimeMillis() / 1000.0)
                     .put("stale", g.getDouble("age_sec") > 3600))
             }
+            path.startsWith("/ts-live/") -> {
+                // the live hub: futures ticks for a root, for a signed-in user with paid data only
+                val root = url.pathSegments.last()
+                val uid = bearerUid(r)
+                if (uid == null || uid !in paid) return json(403, JSONObject().put("error", "live data needs a current-data plan"))
+                val rows = bars(root + "1!", "15") ?: return json(404, JSONObject().put("error", "unknown root"))
+                ticks(rows) { px -> JSONObject().put("type", "tt").put("symbol", root).put("t", JSONArray().put(JSONArray().put(px).put(System.currentTimeMillis()))) }
+            }
+            path == "/stream" -> {
+                // the Binance combined stream: a miniTicker frame per pair in turn
+                val pairs = url.queryParameter("streams").orEmpty().split('/').map { it.substringBefore('@').uppercase() }
+                val rows = pairs.associateWith { bars(it, "15") ?: return json(400, JSONObject().put("msg", "Invalid symbol.")) }
+                var k = 0
+                ticks(rows.values.first()) { _ ->
+                    val pair = pairs[k++ % pairs.size]
+                    val closes = rows.getValue(pair)
+                    JSONObject().put("stream", pair.lowercase() + "@miniTicker")
+                        .put("data", JSONObject().put("s", pair).put("c", closes[closes.size - 1 - (k / pairs.size) % 16][4].toString()))
+                }
+            }
             path.startsWith("/app/") -> {
                 // the app-update manifests and the packages they name
                 val f = File(data, "app/${url.pathSegments.last()}")
@@ -142,6 +165,19 @@ object StandInServer {
     }
 
     private const val PAGE = 20
+
+    /** A WebSocket that sends a frame every 300 ms, walking back over the last closes, until it closes (2,000 at most). */
+    private fun ticks(rows: List<DoubleArray>, frame: (Double) -> JSONObject) = MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            Thread {
+                for (i in 0 until 2_000) {
+                    if (!webSocket.send(frame(rows[rows.size - 1 - i % minOf(16, rows.size)][4]).toString())) break
+                    Thread.sleep(300)
+                }
+                webSocket.close(1000, "done")
+            }.apply { isDaemon = true }.start()
+        }
+    }).build()
 
     /** The [tf] rows ("D" or "15") of a ticker's bar file: time, open, high, low, close, volume. */
     fun bars(ticker: String, tf: String): List<DoubleArray>? {
