@@ -59,9 +59,11 @@ abstract class AppTest {
         rule.waitUntil(ms) { tick(); rule.onAllNodes(hasTestTag(tag) and hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** The stand-in chart page behind the app's chart WebView. */
-    fun page(): ShadowChartPage {
+    fun page(): ShadowChartPage = Shadow.extract(webView())
+
+    fun webView(): WebView {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return Shadow.extract(find(rule.activity.window.decorView)!!)
+        return find(rule.activity.window.decorView)!!
     }
 
     /** The address of the last page the app opened in the browser. */

@@ -32,6 +32,7 @@ import androidx.compose.ui.zIndex
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.testTag
 import com.alnofen.app.data.AppPrefs
 import com.alnofen.app.data.ChartData
 import com.alnofen.app.data.FrameStore
@@ -232,7 +233,7 @@ fun NativeChartHost(
             // `lastPage` starts at 0, so the first page request always goes out. After that, calls
             // within 4000 ms are dropped: a request at 10 000 ms blocks the next one until after
             // 14 000 ms.
-            NativeChart(frameData, vp, state.priceStyle, Modifier.fillMaxSize(), tool = state.tool,
+            NativeChart(frameData, vp, state.priceStyle, Modifier.fillMaxSize().testTag("native-chart"), tool = state.tool,
                 onDrawn = { t, pts ->
                     vm.setTool(null)
                     web.call(
