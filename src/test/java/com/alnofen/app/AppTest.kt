@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -33,6 +34,8 @@ abstract class AppTest {
     init {
         StandInServer.start()
         FirebaseApp.clearInstancesForTest()
+        // the update banner sits over the top of every screen: the served release is dismissed
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("app_update", 0).edit().putInt("dismissed", 11).apply()
     }
 
     @get:Rule
@@ -46,8 +49,8 @@ abstract class AppTest {
     }
 
     fun tab(route: String) = rule.onNodeWithTag("tab:$route").performClick()
-    fun click(tag: String) = rule.onNodeWithTag(tag).performClick()
-    fun clickText(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+    fun clickText(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     // Work on the main dispatcher (the chart page's jobs) waits on the looper's clock: let it run.
     private fun tick() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
