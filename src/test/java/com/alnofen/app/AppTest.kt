@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -49,11 +50,15 @@ abstract class AppTest {
     }
 
     fun tab(route: String) = rule.onNodeWithTag("tab:$route").performClick()
-    fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
-    fun clickText(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    // a node below the fold is scrolled into view first, where it has a scrolling parent
+    private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
+    fun click(tag: String) = rule.onNodeWithTag(tag).tap()
+    fun clickText(text: String) = rule.onNodeWithText(text).tap()
 
     // Work on the main dispatcher (the chart page's jobs) waits on the looper's clock: let it run.
     private fun tick() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+
+    fun until(ms: Long = 8_000, cond: () -> Boolean) = rule.waitUntil(ms) { tick(); cond() }
 
     fun waitFor(m: SemanticsMatcher, ms: Long = 8_000) =
         rule.waitUntil(ms) { tick(); rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
