@@ -22,6 +22,18 @@ object StandInPasskeys {
         return enc.encodeToString(mac.doFinal("$authenticatorData.$clientDataJSON".toByteArray()))
     }
 
+    /** The assertion of [uid]'s passkey for the challenge of [requestJson], as a passkey provider answers it. */
+    fun assertion(requestJson: String, uid: String): String {
+        val key = keys().first { it.getString("uid") == uid }
+        val challenge = JSONObject(requestJson).getString("challenge")
+        val clientData = enc.encodeToString(JSONObject().put("type", "webauthn.get").put("challenge", challenge)
+            .put("origin", "https://acme.example").toString().toByteArray())
+        val authData = enc.encodeToString("acme.example".toByteArray())
+        return JSONObject().put("id", key.getString("credentialId")).put("rawId", key.getString("credentialId")).put("type", "public-key")
+            .put("response", JSONObject().put("clientDataJSON", clientData).put("authenticatorData", authData)
+                .put("signature", signature(key.getString("secret"), authData, clientData)).put("userHandle", uid)).toString()
+    }
+
     /** The uid of a verify body whose assertion answers a challenge that [takeChallenge] accepts, or null. */
     fun verify(body: JSONObject, takeChallenge: (String) -> Boolean): String? {
         val r = body.optJSONObject("response") ?: return null

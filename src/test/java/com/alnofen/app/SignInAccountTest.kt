@@ -97,4 +97,19 @@ class SignInAccountTest : AppTest() {
         until { AppPrefs(app).theme.value == ThemeMode.LIGHT && AppPrefs(app).defaultTf.value == Timeframe.D }
         assertNull(null)
     }
+
+    @Test
+    fun googleSignInWithTheProvidersIdToken() {
+        signInRoute()
+        clickText("Continue with Google")
+        until { FirebaseAuth.getInstance().currentUser?.email == "ada@example.com" }
+        waitForText("Good")
+    }
+
+    @Test
+    fun passkeySignInVerifiedByThePasskeyServer() {
+        signInRoute()
+        clickText("Use a passkey")
+        until { FirebaseAuth.getInstance().currentUser?.uid == "u-ada" }
+    }
 }
