@@ -125,4 +125,16 @@ class ChartTest : AppTest() {
         rule.runOnUiThread { FirebaseAuth.getInstance().signOut() }
         rule.waitUntil(8_000) { page().uid.isEmpty() }
     }
+
+    @Test
+    fun theChartsOwnPaperControlsReachThePage() {
+        charts()
+        click("chart-paper-on")
+        until { page().paperOn }
+        waitFor(hasTestTag("chart-buy"))
+        click("chart-qty+"); waitForTag("chart-qty", "2")
+        click("chart-buy")
+        until { page().calls.any { it == "paperOrder('buy',2.0)" } && page().positions.size == 1 }
+        waitForTag("chart-position", "Long 2 @")
+    }
 }

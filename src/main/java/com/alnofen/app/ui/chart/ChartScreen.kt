@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
@@ -220,7 +221,25 @@ fun ChartContent(
             }
         }
         // Without the bottom bar the weighted chart box takes the whole column height.
+        if (!state.fullscreen) ChartPaperRow(state, actions)
         if (!state.fullscreen) ChartBottomBar(state, actions, symbols)
+    }
+}
+
+/** The chart's own paper controls: paper trading on, or sell / quantity / buy at market and the position. */
+@Composable
+private fun ChartPaperRow(state: ChartUiState, actions: ChartActions) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(state.position ?: "Paper", Modifier.weight(1f).testTag("chart-position"), style = MaterialTheme.typography.labelMedium, color = Tz.colors.muted)
+        if (!state.paperOn) {
+            TextButton(onClick = actions.onPaperOn, modifier = Modifier.testTag("chart-paper-on")) { Text("Paper on") }
+        } else {
+            TextButton(onClick = actions.onSell, modifier = Modifier.testTag("chart-sell")) { Text("Sell") }
+            TextButton(onClick = actions.onDec, modifier = Modifier.testTag("chart-qty-")) { Text("−") }
+            Text(state.qtyText, Modifier.testTag("chart-qty"), style = MaterialTheme.typography.labelLarge.merge(tabular))
+            TextButton(onClick = actions.onInc, modifier = Modifier.testTag("chart-qty+")) { Text("+") }
+            TextButton(onClick = actions.onBuy, modifier = Modifier.testTag("chart-buy")) { Text("Buy") }
+        }
     }
 }
 
