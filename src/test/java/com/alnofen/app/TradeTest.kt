@@ -82,6 +82,17 @@ class TradeTest : AppTest() {
     }
 
     @Test
+    fun flattenAsksFirstAndCancelLeavesAll() {
+        trade()
+        click("buy")
+        until { rule.onAllNodes(hasTestTag("flatten") and androidx.compose.ui.test.isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        click("flatten"); waitForText("Close all positions?"); clickText("Cancel")
+        assertEquals(1, page().positions.size)
+        click("flatten"); waitForText("Close all positions?"); clickText("Flatten")
+        until { page().positions.isEmpty() }
+    }
+
+    @Test
     fun pickingTheInstrumentOpensChartsWithTheSearch() {
         trade(on = false)
         click("trade-symbol")
