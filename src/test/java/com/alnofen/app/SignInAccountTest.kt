@@ -112,4 +112,22 @@ class SignInAccountTest : AppTest() {
         clickText("Use a passkey")
         until { FirebaseAuth.getInstance().currentUser?.uid == "u-ada" }
     }
+
+    @Test
+    fun notificationsSwitchAsksForThePermissionAndTurnsPushOn() {
+        signIn()
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        click("profile")
+        clickText("Notifications")
+        until { FirebaseFirestore.getInstance().collection("pushTokens").get().result.documents.any { it.getString("uid") == "u-ada" } }
+    }
+
+    @Test
+    fun marketDataAgreementRowOpensTheSitesPlanPage() {
+        signIn()
+        click("profile")
+        waitForText("Sign")
+        clickText("Sign")
+        assertEquals("https://site.example/charts.html", browsed())
+    }
 }
