@@ -61,24 +61,17 @@ internal fun rememberAvatar(user: TzUser?): Avatar? {
 }
 
 /** Google sign-in: the picker's ID token signs in; a cancelled picker or a failure shows on the form. */
-private suspend fun signInFlowPrimary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) {
-    try {
-        val token = googleIdToken(ctx) ?: return vm.googleFailed("Google sign-in was cancelled.")
-        auth.signInGoogle(token)
-        vm.busy(false)
-        onClose()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        vm.googleFailed(SignInViewModel.errorText(e))
-    }
-}
+private suspend fun signInFlowPrimary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) =
+    signInWith(vm, onClose, "Google sign-in was cancelled.") { googleIdToken(ctx)?.also { auth.signInGoogle(it) } }
 
 /** Passkey sign-in: the verified passkey's token signs in; a cancel or a failure shows on the form. */
-private suspend fun signInFlowSecondary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) {
+private suspend fun signInFlowSecondary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) =
+    signInWith(vm, onClose, "Passkey sign-in was cancelled.") { PasskeyClient().signIn(ctx)?.also { auth.signInToken(it) } }
+
+/** Runs [signIn], which gives null when the user cancelled; the route closes once signed in. */
+private suspend fun signInWith(vm: SignInViewModel, onClose: () -> Unit, cancelled: String, signIn: suspend () -> String?) {
     try {
-        val token = PasskeyClient().signIn(ctx) ?: return vm.googleFailed("Passkey sign-in was cancelled.")
-        auth.signInToken(token)
+        signIn() ?: return vm.googleFailed(cancelled)
         vm.busy(false)
         onClose()
     } catch (e: CancellationException) {

@@ -2,35 +2,14 @@ package com.alnofen.app
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import standin.StandInServer
 
 /** The started app: Home with the bottom bar, the tabs, the bell, and push links. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class AppShellTest {
-    init {
-        StandInServer.start()
-        FirebaseApp.clearInstancesForTest()
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class AppShellTest : AppTest() {
     @Test
     fun startsOnHomeAndEachTabOpensItsRoute() {
         rule.onNodeWithTag("greeting").assertIsDisplayed()
@@ -51,7 +30,7 @@ class AppShellTest {
     fun bellOpensAlertsAndBackReturns() {
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Alerts")).performClick()
         rule.onNodeWithText("Price alerts").assertIsDisplayed()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         rule.onNodeWithTag("greeting").assertIsDisplayed()
     }
 
@@ -67,7 +46,6 @@ class AppShellTest {
         rule.onNodeWithTag("chart-trade").assertIsDisplayed()
         newIntent("/pricing")
         rule.waitForIdle()
-        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals("https://site.example/pricing", started.dataString)
+        assertEquals("https://site.example/pricing", browsed())
     }
 }
