@@ -73,7 +73,8 @@ class ShadowChartPage : ShadowWebView() {
         }
     }
     private fun last(id: String = sym) = StandInServer.bars(ticker(id), "15")?.lastOrNull()?.get(4)
-    private fun spec(): JSONObject? = JSONObject(File(data, "paper-specs.json").readText()).optJSONObject(ticker())
+    private val specs by lazy { JSONObject(File(data, "paper-specs.json").readText()) }
+    private fun spec(): JSONObject? = specs.optJSONObject(ticker())
         ?.let { JSONObject(it.toString()).put("symbol", ticker()) }
 
     private fun answer(script: String): String {

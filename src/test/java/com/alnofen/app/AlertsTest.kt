@@ -11,7 +11,6 @@ import com.alnofen.app.push.TzMessagingService
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -92,6 +91,5 @@ class AlertsTest : AppTest() {
         Robolectric.setupService(TzMessagingService::class.java).onNewToken("fresh-token")
         until { db.collection("pushTokens").document("fresh-token").get().result.getString("uid") == "u-ada" }
         assertNull(db.collection("pushTokens").document("other").get().result.data)
-        assertTrue(true)
     }
 }

@@ -11,7 +11,6 @@ import com.alnofen.app.data.Timeframe
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class SignInAccountTest : AppTest() {
@@ -95,7 +94,6 @@ class SignInAccountTest : AppTest() {
         until { (doc.get().result.get("v") as? Map<*, *>)?.get("theme") == "night" }
         rule.runOnUiThread { doc.set(mapOf("v" to mapOf("theme" to "day", "mobileDefaultTf" to "D")), com.google.firebase.firestore.SetOptions.merge()) }
         until { AppPrefs(app).theme.value == ThemeMode.LIGHT && AppPrefs(app).defaultTf.value == Timeframe.D }
-        assertNull(null)
     }
 
     @Test
