@@ -23,7 +23,17 @@ import org.robolectric.Shadows.shadowOf
 
 class ChartTest : AppTest() {
     private fun charts() { tab("charts"); waitForTag("chart-title", "NQ1!") }
-    private fun native() { click("chart-more"); clickText("Native chart"); waitFor(hasTestTag("native-chart")) }
+    private fun native() {
+        click("chart-more"); clickText("Native chart"); waitFor(hasTestTag("native-chart"))
+        // The page hands its frame over on the next poll, decoded off the main thread: wait until red candles show.
+        until(15_000) {
+            val bmp = rule.onNodeWithTag("native-chart").captureToImage().asAndroidBitmap()
+            File("target/screenshots").mkdirs()
+            File("target/screenshots/native-chart.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+            px.count { Color.red(it) > 150 && Color.green(it) < 120 } > 500
+        }
+    }
 
     @Test
     fun chartsLoadsThePageWithTheBridgeAndOtherLinksOpenTheBrowser() {
@@ -80,14 +90,6 @@ class ChartTest : AppTest() {
     @Test
     fun nativeChartDrawsBarsAndANativeToolAddsADrawing() {
         charts(); native()
-        // The page hands its frame over on the next poll: wait until red candles show.
-        until(15_000) {
-            val bmp = rule.onNodeWithTag("native-chart").captureToImage().asAndroidBitmap()
-            File("target/screenshots").mkdirs()
-            File("target/screenshots/native-chart.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-            val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-            px.count { Color.red(it) > 150 && Color.green(it) < 120 } > 500
-        }
         click("chart-draw"); clickText("Horizontal line")
         rule.onNodeWithTag("native-chart").performTouchInput { this.click(center) }
         rule.waitUntil(3_000) { page().calls.any { it.startsWith("addDrawing('hline'") } }
