@@ -28,6 +28,12 @@ import standin.StandInServer
 class HomeTest : AppTest() {
     private fun close(ticker: String, back: Int = 0) = StandInServer.bars(ticker, "15")!!.let { it[it.size - 1 - back][4] }
     private fun rowShows(id: String, text: String) = waitForTag("row:$id", text)
+    /** Waits for one of the older closes that only the live stream sends (the quote fetch gives the last close). */
+    private fun rowShowsALiveClose(id: String, ticker: String, decimals: Int) {
+        val live = (1..15).map { formatPrice(close(ticker, it), decimals) }.filter { it != formatPrice(close(ticker), decimals) }
+        val m = hasTestTag("row:$id") and live.map { hasText(it, substring = true) }.reduce { a, b -> a or b }
+        until { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    }
     private fun rowIds() = rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("row") {
         it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.TestTag) { null }?.startsWith("row:") == true
     }).fetchSemanticsNodes().map { n -> n.config[androidx.compose.ui.semantics.SemanticsProperties.TestTag].removePrefix("row:") }
@@ -57,7 +63,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun cryptoTicksUpdateTheRowLive() {
-        rowShows("binance:BTCUSDT", formatPrice(close("BTCUSDT", 1), 0))
+        rowShowsALiveClose("binance:BTCUSDT", "BTCUSDT", 0)
     }
 
     @Test
@@ -65,7 +71,7 @@ class HomeTest : AppTest() {
         StandInServer.paid += "u-ada"
         try {
             signIn()
-            rowShows("futures:NQ1!", formatPrice(close("NQ1!", 1), 2))
+            rowShowsALiveClose("futures:NQ1!", "NQ1!", 2)
             rule.waitUntil(8_000) { rule.onAllNodes(hasTestTag("data-note") and hasText("Live futures data.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             StandInServer.paid -= "u-ada"
