@@ -75,7 +75,7 @@ class ChartTest : AppTest() {
     fun titleOpensThePageSearchAndTheDialogsOpenOnThePage() {
         charts()
         click("chart-title"); click("chart-indicators"); click("chart-draw"); click("chart-alerts")
-        rule.waitUntil(3_000) { page().opened.size == 4 }
+        until { page().opened.size == 4 }
         assertEquals(listOf("search", "indicators", "drawings", "alerts"), page().opened)
     }
 
@@ -84,7 +84,7 @@ class ChartTest : AppTest() {
         AppPrefs(app).setDefaultTf(Timeframe.H1)
         rule.activityRule.scenario.recreate()
         charts()
-        rule.waitUntil(3_000) { page().tf == "60" }
+        until { page().tf == "60" }
     }
 
     @Test
@@ -92,9 +92,9 @@ class ChartTest : AppTest() {
         charts(); native()
         click("chart-draw"); clickText("Horizontal line")
         rule.onNodeWithTag("native-chart").performTouchInput { this.click(center) }
-        rule.waitUntil(3_000) { page().calls.any { it.startsWith("addDrawing('hline'") } }
+        until { page().calls.any { it.startsWith("addDrawing('hline'") } }
         click("chart-draw"); clickText("Clear all drawings")
-        rule.waitUntil(3_000) { page().calls.any { it.startsWith("clearDrawings") } }
+        until { page().calls.any { it.startsWith("clearDrawings") } }
     }
 
     @Test

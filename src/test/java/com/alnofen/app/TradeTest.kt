@@ -97,7 +97,7 @@ class TradeTest : AppTest() {
         trade(on = false)
         click("trade-symbol")
         waitFor(hasTestTag("chart-title"))
-        rule.waitUntil(3_000) { "search" in page().opened }
+        until { "search" in page().opened }
         assertTrue(page().calls.any { it.startsWith("search(") })
     }
 }
