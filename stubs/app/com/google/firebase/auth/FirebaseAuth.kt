@@ -6,9 +6,9 @@ package com.google.firebase.auth
 import android.net.Uri
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.FirebaseApp
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
+import standin.PerApp
 import standin.StandInTokens
 
 class FirebaseAuth private constructor() {
@@ -97,16 +97,10 @@ class FirebaseAuth private constructor() {
 
     companion object {
         private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
-        // the one of the current default app (a FirebaseApp equals any other of the same name)
-        private var instance: Pair<FirebaseApp, FirebaseAuth>? = null
+        private val instances = PerApp { FirebaseAuth() }
 
         @JvmStatic
-        @Synchronized
-        fun getInstance(): FirebaseAuth {
-            val app = FirebaseApp.getInstance()
-            instance?.let { (a, i) -> if (a === app) return i }
-            return FirebaseAuth().also { instance = app to it }
-        }
+        fun getInstance(): FirebaseAuth = instances.get()
     }
 }
 

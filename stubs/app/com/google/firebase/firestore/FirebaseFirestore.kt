@@ -5,7 +5,7 @@ package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.FirebaseApp
+import standin.PerApp
 import com.google.firebase.Timestamp
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,16 +50,10 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        // the one of the current default app (a FirebaseApp equals any other of the same name)
-        private var instance: Pair<FirebaseApp, FirebaseFirestore>? = null
+        private val instances = PerApp { FirebaseFirestore() }
 
         @JvmStatic
-        @Synchronized
-        fun getInstance(): FirebaseFirestore {
-            val app = FirebaseApp.getInstance()
-            instance?.let { (a, i) -> if (a === app) return i }
-            return FirebaseFirestore().also { instance = app to it }
-        }
+        fun getInstance(): FirebaseFirestore = instances.get()
     }
 }
 
