@@ -36,8 +36,7 @@ fun HomeTopBar(avatar: Avatar?, onProfile: () -> Unit, onBell: () -> Unit) {
     TopRow {
         TzMark(Modifier.size(28.dp))
         Title("AlnoFen", Modifier.weight(1f).padding(start = 12.dp))
-        IconButton(onClick = onBell, modifier = Modifier.size(48.dp)) { Icon(TzIcons.bell, "Alerts") }
-        ProfileButton(avatar, onProfile)
+        BellAndProfile(avatar, onProfile, onBell)
     }
 }
 
@@ -46,8 +45,7 @@ fun HomeTopBar(avatar: Avatar?, onProfile: () -> Unit, onBell: () -> Unit) {
 fun MenuTopBar(title: String, avatar: Avatar?, onProfile: () -> Unit, onBell: () -> Unit) {
     TopRow {
         Title(title, Modifier.weight(1f).padding(start = 4.dp))
-        IconButton(onClick = onBell, modifier = Modifier.size(48.dp)) { Icon(TzIcons.bell, "Alerts") }
-        ProfileButton(avatar, onProfile)
+        BellAndProfile(avatar, onProfile, onBell)
     }
 }
 
@@ -97,6 +95,13 @@ private fun TopRow(content: @Composable androidx.compose.foundation.layout.RowSc
         verticalAlignment = Alignment.CenterVertically,
         content = content,
     )
+}
+
+/** The bell (Alerts) and the profile button, at the end of a top bar. */
+@Composable
+private fun BellAndProfile(avatar: Avatar?, onProfile: () -> Unit, onBell: () -> Unit) {
+    IconButton(onClick = onBell, modifier = Modifier.size(48.dp)) { Icon(TzIcons.bell, "Alerts") }
+    ProfileButton(avatar, onProfile)
 }
 
 @Composable
