@@ -99,6 +99,7 @@ import com.alnofen.app.ui.m4.OmegaContent
 import com.alnofen.app.ui.trade.TradeContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -208,14 +209,16 @@ fun TzRoot(
         // Shows the signed-in/out owner default at once, so the previous user's access is not
         // shown while the load runs; a failed load falls back to the same default.
         data = DataAccess(signedIn = user != null)
-        data = runCatching { dataRepo.load() }.getOrElse { DataAccess(signedIn = user != null) }
+        // The load swallows cancellation, so an effect that a newer user replaced stops here
+        // instead of writing its stale answer over the newer one.
+        data = runCatching { dataRepo.load() }.getOrElse { DataAccess(signedIn = user != null) }.also { ensureActive() }
         // retry with a doubling delay (3 s up to 60 s) while a signed-in user still has no current access
         var delayMs = 3_000L
         while (user != null && data.current == null && delayMs <= 60_000L) {
             delay(delayMs)
             delayMs *= 2
             // A failed retry keeps the last value and does not drop back to the default.
-            data = runCatching { dataRepo.load() }.getOrElse { data }
+            data = runCatching { dataRepo.load() }.getOrElse { data }.also { ensureActive() }
         }
     }
 
