@@ -56,7 +56,7 @@ internal fun TradeContent(state: TradeUiState, actions: TradeActions, modifier: 
         TabRow(selectedTabIndex = state.tab.ordinal) {
             PanelTab.entries.forEach { t -> Tab(state.tab == t, { actions.onTab(t) }, text = { Text(t.label) }, modifier = Modifier.testTag("tab:${t.name}")) }
         }
-        QtyRow(state, actions)
+        Stepper("Qty", qtyText(state.ticket.qty), "qty", actions.onQty)
         when (state.tab) {
             PanelTab.SCALP -> SideButtons("Buy market", "Sell market", state.canMarket, actions.onScalpBuy, actions.onScalpSell)
             PanelTab.DOM -> Dom(state, actions)
@@ -76,11 +76,6 @@ internal fun TradeContent(state: TradeUiState, actions: TradeActions, modifier: 
             Text("Flatten all")
         }
     }
-}
-
-@Composable
-private fun QtyRow(state: TradeUiState, actions: TradeActions) {
-    Stepper("Qty", qtyText(state.ticket.qty), "qty") { actions.onQty(it) }
 }
 
 @Composable
