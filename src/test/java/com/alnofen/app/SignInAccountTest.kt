@@ -124,7 +124,8 @@ class SignInAccountTest : AppTest() {
     fun marketDataAgreementRowOpensTheSitesPlanPage() {
         signIn()
         click("profile")
-        waitForText("Sign")
+        // the row offers "Sign" once the account's data access has loaded ("Sign out" shows at once)
+        waitFor(hasText("Sign"))
         clickText("Sign")
         assertEquals("https://site.example/charts.html", browsed())
     }
