@@ -1,7 +1,10 @@
 package com.alnofen.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -23,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import standin.StandInServer
 
 class HomeTest : AppTest() {
@@ -105,23 +109,27 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h891dp-xhdpi") // wider, the name dialog's text field keeps Compose busy under Robolectric
     fun createRenameSwitchAndDeleteListsOnTheDevice() {
-        // The name dialog keeps Compose busy under the test clock here, so the list editor's own
-        // calls (WatchActions, as HomeRoute passes them) are made on Home's view model.
-        val vm = androidx.lifecycle.ViewModelProvider(rule.activity)[HomeViewModel::class.java]
+        val field = rule.onNode(hasSetTextAction())
         rowShows("futures:NQ1!", "")
-        rule.runOnUiThread { vm.create("  ") }
+        click("wl-switch"); clickText("New watchlist")
+        rule.onNode(hasText("Create") and hasClickAction()).assertIsNotEnabled()
+        field.performTextInput("  Scalp  ")
+        clickText("Create")
+        waitForTag("wl-switch", "Scalp")
+        click("wl-switch"); clickText("Rename current")
+        field.performTextReplacement("Gold")
+        clickText("Save")
+        waitForTag("wl-switch", "Gold")
+        click("wl-switch"); clickText("Watchlist")
         waitForTag("wl-switch", "Watchlist")
-        rule.runOnUiThread { vm.rename("Gold") }
-        waitForTag("wl-switch", "Gold")
-        assertEquals(2, vm.state.value.lists.size)
-        rule.runOnUiThread { vm.select(vm.state.value.lists.first { it.name == "Watchlist" }.id) }
         rowShows("futures:NQ1!", "")
-        rule.runOnUiThread { vm.deleteActive() }
+        click("wl-switch"); clickText("Delete current"); clickText("Delete")
         waitForTag("wl-switch", "Gold")
-        rule.runOnUiThread { vm.deleteActive() }
-        rule.waitForIdle()
-        assertEquals(listOf("Gold"), vm.state.value.lists.map { it.name })
+        // the last list cannot be deleted
+        click("wl-switch")
+        rule.onNode(hasText("Delete current") and hasClickAction()).assertIsNotEnabled()
         assertEquals(1, app.getSharedPreferences("tz_watchlists", 0).all.values.joinToString().split("\"id\"").size - 1)
     }
 
