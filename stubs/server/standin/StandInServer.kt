@@ -1,6 +1,6 @@
 // Stand-in server, not the real hosts: one HTTPS server on this machine (okhttp's mockwebserver3) for
 // the hosts that the app names (quotes site, Binance, app API, passkey API, gamma levels, app
-// updates). The JVM hosts file (stubs/server/hosts) points those names here and the trust store
+// updates, account photos). The JVM hosts file (stubs/server/hosts) points those names here and the trust store
 // (stubs/server/standin-trust.p12) holds its certificate: see the surefire argLine. It answers from
 // the data files under stubs/server/data; bearers are the ID tokens of the Firebase Auth stand-in.
 package standin
@@ -153,12 +153,12 @@ object StandInServer {
                         .put("data", JSONObject().put("s", pair).put("c", closes[closes.size - 1 - (k / pairs.size) % 16][4].toString()))
                 }
             }
-            path.startsWith("/app/") -> {
-                // the app-update manifests and the packages they name
-                val f = File(data, "app/${url.pathSegments.last()}")
+            path.startsWith("/app/") || path.startsWith("/avatars/") -> {
+                // the app-update manifests and the packages they name; the accounts' photos
+                val f = File(data, "${url.pathSegments.first()}/${url.pathSegments.last()}")
                 if (!f.isFile) return json(404, JSONObject().put("error", "no such file"))
-                MockResponse.Builder().addHeader("content-type", if (f.name.endsWith(".json")) "application/json" else "application/octet-stream")
-                    .body(Buffer().write(f.readBytes())).build()
+                val type = mapOf("json" to "application/json", "png" to "image/png")[f.extension] ?: "application/octet-stream"
+                MockResponse.Builder().addHeader("content-type", type).body(Buffer().write(f.readBytes())).build()
             }
             else -> json(404, JSONObject().put("error", "no such path: $path"))
         }

@@ -365,7 +365,8 @@ fun TzRoot(
                 data,
                 AccountActions(
                     onSignIn = { accountOpen = false; nav.navigate(SIGN_IN) },
-                    onSignOut = { accountOpen = false; auth.signOut() },
+                    // this phone's push token is dropped while the user may still delete it, then the user signs out
+                    onSignOut = { accountOpen = false; scope.launch { PushTokens.forget(context); auth.signOut() } },
                     onTheme = prefs::setTheme,
                     onTf = { t -> prefs.setDefaultTf(t) },
                     onNotifications = {

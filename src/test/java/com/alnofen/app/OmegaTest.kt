@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import com.alnofen.app.data.GexMarket
 import com.alnofen.app.data.GexView
+import com.alnofen.app.data.formatPrice
 import com.alnofen.app.ui.m4.GexState
 import com.alnofen.app.ui.m4.OmegaViewModel
 import java.io.IOException
@@ -12,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import standin.StandInServer
 
 class OmegaTest : AppTest() {
     private fun omega() { click("product:OMEGA"); waitFor(hasTestTag("chip:MNQ")) }
@@ -64,5 +66,6 @@ class OmegaTest : AppTest() {
         clickText("Open MNQ on the chart")
         waitFor(hasTestTag("chart-title"))
         until { page().sym == "futures:MNQ1!" }
+        waitForTag("chart-title", formatPrice(StandInServer.bars("MNQ1!", "15")!!.last()[4], 2))
     }
 }

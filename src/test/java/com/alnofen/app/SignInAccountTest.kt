@@ -1,6 +1,9 @@
 package com.alnofen.app
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -59,14 +62,21 @@ class SignInAccountTest : AppTest() {
     private fun shadowOfStarted() = org.robolectric.Shadows.shadowOf(app).nextStartedActivity?.dataString
 
     @Test
-    fun signedInTopBarShowsTheInitialsAndTheSheetSignsOut() {
+    fun topBarShowsThePhotoElseTheInitialsAndSignOutForgetsThePushToken() {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val tokens = FirebaseFirestore.getInstance().collection("pushTokens")
+        fun adasTokens() = tokens.get().result.documents.count { it.getString("uid") == "u-ada" }
         signIn()
-        waitForTag("profile", "AL")
+        waitForTag("greeting", "Ada")
+        waitFor(hasContentDescription("Account") and hasAnyAncestor(hasTestTag("profile")))
+        until { adasTokens() == 1 }
         click("profile")
         waitForText("Ada Lovelace")
         clickText("Sign out")
         until { FirebaseAuth.getInstance().currentUser == null }
-        waitForText("Good")
+        assertEquals(0, adasTokens())
+        signIn("alan@example.com", "turing1")
+        waitForTag("profile", "AT")
     }
 
     @Test
