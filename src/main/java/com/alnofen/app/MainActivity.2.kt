@@ -365,7 +365,7 @@ fun TzRoot(
                 data,
                 AccountActions(
                     onSignIn = { accountOpen = false; nav.navigate(SIGN_IN) },
-                    // this phone's push token is dropped while the user may still delete it, then the user signs out
+                    // this phone's push token is forgotten while the user is still signed in, then the user signs out
                     onSignOut = { accountOpen = false; scope.launch { PushTokens.forget(context); auth.signOut() } },
                     onTheme = prefs::setTheme,
                     onTf = { t -> prefs.setDefaultTf(t) },

@@ -59,13 +59,12 @@ class SignInAccountTest : AppTest() {
         assertEquals("https://service.example/terms.html", shadowOfStarted())
     }
 
+    private fun adasTokens() = FirebaseFirestore.getInstance().collection("pushTokens").get().result.documents.count { it.getString("uid") == "u-ada" }
     private fun shadowOfStarted() = org.robolectric.Shadows.shadowOf(app).nextStartedActivity?.dataString
 
     @Test
     fun topBarShowsThePhotoElseTheInitialsAndSignOutForgetsThePushToken() {
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val tokens = FirebaseFirestore.getInstance().collection("pushTokens")
-        fun adasTokens() = tokens.get().result.documents.count { it.getString("uid") == "u-ada" }
         signIn()
         waitForTag("greeting", "Ada")
         waitFor(hasContentDescription("Account") and hasAnyAncestor(hasTestTag("profile")))
@@ -127,7 +126,7 @@ class SignInAccountTest : AppTest() {
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         click("profile")
         clickText("Notifications")
-        until { FirebaseFirestore.getInstance().collection("pushTokens").get().result.documents.any { it.getString("uid") == "u-ada" } }
+        until { adasTokens() > 0 }
     }
 
     @Test
