@@ -69,6 +69,13 @@ class ChartTest : AppTest() {
         rule.runOnUiThread { rule.activity.pushLink.value = "/charts?symbol=BTCUSDT" }
         waitForTag("chart-title", "BTCUSDT")
         assertEquals("BTCUSDT", page().sym)
+        // MNQ1! is on no list, so the symbol wheel gets a row for it and loses it again with ES1!
+        rule.runOnUiThread { rule.activity.pushLink.value = "/charts?symbol=MNQ1!" }
+        waitForTag("chart-title", "MNQ1!")
+        rule.runOnUiThread { rule.activity.pushLink.value = "/charts?symbol=ES1!" }
+        waitForTag("chart-title", "ES1!")
+        rule.waitForIdle()
+        assertEquals("ES1!", page().sym)
     }
 
     @Test

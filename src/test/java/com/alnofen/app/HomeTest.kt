@@ -145,6 +145,12 @@ class HomeTest : AppTest() {
         }
         rowShows("fx:EURUSD", "")
         assertEquals(listOf("fx:EURUSD"), rowIds())
+        // the peer deletes every list, twice: each time a default list is seeded again
+        repeat(2) {
+            rule.runOnUiThread { col.get().result.documents.forEach { col.document(it.id).delete() } }
+            rule.waitUntil(5_000) { col.get().result.documents.isNotEmpty() }
+        }
+        rowShows("futures:NQ1!", "")
     }
 
     @Test

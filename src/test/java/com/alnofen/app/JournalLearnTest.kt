@@ -94,6 +94,15 @@ class JournalLearnTest : AppTest() {
     }
 
     @Test
+    fun cloudChaptersGoInNumberOrder() {
+        for (n in listOf("10", "2")) db.collection("chapters").document(n).set(mapOf("title" to "Chapter $n", "lessons" to listOf(mapOf("title" to "A$n"), mapOf("title" to "B$n"))))
+        db.collection("students").document("u-ada").set(mapOf("completedLessons" to listOf("2-0")))
+        tab("learn")
+        signIn()
+        waitForText("Lesson 2 · B2")
+    }
+
+    @Test
     fun openingAChapterGoesToItsPage() {
         tab("learn")
         click("row:02")

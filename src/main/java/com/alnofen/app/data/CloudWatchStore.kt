@@ -63,6 +63,9 @@ internal class CloudWatchStore(private val uid: String) : WatchStore {
                     "updatedAt" to FieldValue.serverTimestamp(),
                 ),
             ).await()
+        } else {
+            // An unshared list takes down its published copy, best effort as in remove().
+            runCatching { db.collection("watchlistShared").document(l.id).delete().await() }
         }
     }
 

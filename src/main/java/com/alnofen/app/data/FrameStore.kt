@@ -55,9 +55,9 @@ class FrameStore {
         val full = bool(root, "full") == true
         val prev = data
         val key = str(root, "key")
-        // A delta can only patch a scene with the same key as the one we hold;
-        // otherwise self-heal via a forced full next frame.
-        if (!full && (prev == null || prev.key != key)) {
+        // A delta can only patch a scene with the same key as the one we hold, and none is taken
+        // while a full frame is wanted; otherwise self-heal via a forced full next frame.
+        if (!full && (needFull || prev == null || prev.key != key)) {
             // needFull is only set here. Only an applied full frame clears it again, so later
             // deltas keep being rejected until one arrives.
             needFull = true
@@ -71,8 +71,9 @@ class FrameStore {
             ?: run { needFull = true; return prev }
 
         // If ids repeat, the last model with that id wins. Models missing from this frame are
-        // dropped from the new scene, because the list is built only from the frame.
-        val prevModels = prev?.models?.associateBy { it.id } ?: emptyMap()
+        // dropped from the new scene, because the list is built only from the frame. A full frame
+        // has no baseline.
+        val prevModels = if (full) emptyMap() else prev?.models?.associateBy { it.id } ?: emptyMap()
         var modelsOk = true
         val models = buildList {
             (root["models"] as? JsonArray)?.forEach { el ->

@@ -34,7 +34,7 @@ fun learnModel(chapters: List<Chapter>, done: Set<String>): LearnModel {
     val sections = TRACK_NAMES.entries
         .map { (key, name) ->
             name to prog.filter { (it.chapter.track.ifBlank { "core" }) == key }
-                .sortedBy { it.chapter.num }
+                .sortedWith(compareBy({ it.chapter.num.toIntOrNull() ?: Int.MAX_VALUE }, { it.chapter.num }))
         }
         .filter { it.second.isNotEmpty() }
 

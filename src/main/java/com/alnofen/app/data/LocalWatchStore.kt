@@ -45,7 +45,7 @@ class LocalWatchStore(ctx: Context) : WatchStore {
         prefs.edit().putString("guest", JsonArray(v.map { w ->
             JsonObject(mapOf(
                 "id" to JsonPrimitive(w.id), "name" to JsonPrimitive(w.name),
-                "items" to JsonArray(w.items.map { JsonPrimitive(it) }),
+                "items" to JsonArray(w.items.map { JsonPrimitive(it) }), "shared" to JsonPrimitive(w.shared),
             ))
         }).toString()).apply()
         // apply() writes to disk in the background, but observers get the new list at once.

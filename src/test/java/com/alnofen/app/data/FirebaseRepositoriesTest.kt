@@ -77,6 +77,18 @@ class FirebaseRepositoriesTest {
     }
 
     @Test
+    fun aSharedWatchlistIsPublishedAndTakenDownWhenUnshared() = runBlocking {
+        auth.signInEmail("ada@example.com", "lovelace1")
+        val store = CloudWatchStore("u-ada")
+        val list = Watchlist("w1", "Swing", listOf("fx:EURUSD"), shared = true)
+        store.save(list)
+        assertEquals("u-ada", doc("watchlistShared/w1").get().await().getString("ownerUid"))
+        store.save(list.copy(shared = false))
+        assertFalse(doc("watchlistShared/w1").get().await().exists())
+        assertTrue(doc("students/u-ada/watchlists/w1").get().await().exists())
+    }
+
+    @Test
     fun journalEntryBumpsTheStudentCounters() = runBlocking {
         val repo = JournalRepository()
         assertTrue(runCatching { repo.add(mapOf("pnl" to 10.0)) }.exceptionOrNull() is SignInRequired)

@@ -120,7 +120,8 @@ fun ChartRoute(
     }
 
     // Back leaves chart fullscreen instead of popping the whole chart screen.
-    BackHandler(state.fullscreen) {
+    // It stands aside while a drawing tool is active, so back cancels the tool first.
+    BackHandler(state.fullscreen && state.tool == null) {
         vm.setFullscreen(false)
     }
 

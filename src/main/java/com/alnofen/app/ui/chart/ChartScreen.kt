@@ -61,6 +61,7 @@ import com.alnofen.app.ui.theme.Tz
 import com.alnofen.app.ui.theme.tabular
 
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
@@ -362,6 +363,7 @@ fun <T> WheelPicker(
     LaunchedEffect(state, items.size) {
         snapshotFlow { state.isScrollInProgress }
             .distinctUntilChanged()
+            .drop(1)                      // the state at start is no settle
             .filter { !it }               // scroll has settled
             .collect {
                 val c = centreIndex

@@ -78,9 +78,11 @@ fun NativeChart(
     // Recomposing with the same object does not.
     if (data != null && vp.lastData !== data) vp.onData(data, defaultSpacing)
 
-    // The gesture blocks are keyed on Unit and never restart. Reading `tool` directly inside them
-    // would keep the value from the first composition.
+    // The gesture blocks are keyed on Unit and never restart. Reading `tool` or the callbacks
+    // directly inside them would keep the value from the first composition.
     val toolNow = rememberUpdated(tool)
+    val drawnNow = rememberUpdated(onDrawn)
+    val needHistoryNow = rememberUpdated(onNeedHistory)
 
     Box(modifier) {
         Canvas(
@@ -99,7 +101,7 @@ fun NativeChart(
                         if (zoom != 1f) vp.zoom(zoom, centroid.x)
                         vp.pan(pan.x)
                         // Near the start of the loaded bars: ask for older history.
-                        if (vp.left < 30.0) onNeedHistory()
+                        if (vp.left < 30.0) needHistoryNow.value()
                     }
                 }
                 .pointerInput(Unit) {
@@ -124,7 +126,7 @@ fun NativeChart(
                                     // Pending is cleared before the callback, so anything it arms
                                     // starts with no leftover points.
                                     vp.pending.clear()
-                                    onDrawn(t, pts)
+                                    drawnNow.value(t, pts)
                                 }
                             } else vp.crossX = -1f
                         },

@@ -40,6 +40,8 @@ internal class HomeViewModelBind(
                 }
                 return@collect
             }
+            // A list is here, so emptying the store again seeds a new default list.
+            model.seeding = false
             // Case-insensitive, so "apple" sorts before "Banana".
             val ordered = lists.sortedBy { it.name.lowercase() }
             model._state.update { s ->
