@@ -58,8 +58,8 @@ class FrameStore {
         // A delta can only patch a scene with the same key as the one we hold, and none is taken
         // while a full frame is wanted; otherwise self-heal via a forced full next frame.
         if (!full && (needFull || prev == null || prev.key != key)) {
-            // needFull is only set here. Only an applied full frame clears it again, so later
-            // deltas keep being rejected until one arrives.
+            // needFull is set here, on any rejected frame and by requestFull(). Only an applied
+            // full frame clears it again, so later deltas keep being rejected until one arrives.
             needFull = true
             return prev
         }
