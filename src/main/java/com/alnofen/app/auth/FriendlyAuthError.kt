@@ -1,5 +1,3 @@
-@file:JvmName("AuthRepositoryKt")
-
 package com.alnofen.app.auth
 
 /** Plain, user-facing copy for known Firebase-Auth error codes. */

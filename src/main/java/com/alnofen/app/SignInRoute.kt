@@ -1,33 +1,51 @@
 package com.alnofen.app
 
-import android.graphics.BitmapFactory
-import androidx.compose.ui.graphics.asImageBitmap
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.alnofen.app.auth.AuthRepository
 import com.alnofen.app.auth.PasskeyClient
 import com.alnofen.app.auth.googleIdToken
-import kotlinx.coroutines.CancellationException
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import android.content.Context
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.ImageBitmap
-import com.alnofen.app.auth.AuthRepository
-import com.alnofen.app.auth.TzUser
+import com.alnofen.app.ui.auth.SignInContent
 import com.alnofen.app.ui.auth.SignInForm
 import com.alnofen.app.ui.auth.SignInViewModel
-import com.alnofen.app.ui.nav.Avatar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+
+@Composable
+internal fun SignInRoute(auth: AuthRepository, onClose: () -> Unit) {
+    val ctx = LocalContext.current
+    // The factory runs only when the store holds no SignInViewModel yet; recompositions reuse that
+    // instance and the auth functions it captured.
+    val vm = viewModel<SignInViewModel> { SignInViewModel(auth::signInEmail, auth::sendReset) }
+    val f by vm.form.collectAsState()
+    val scope = rememberCoroutineScope()
+    SignInContent(
+        form = f,
+        available = auth.available,
+        onEmail = vm::email,
+        onPassword = vm::password,
+        onSubmit = { vm.submit(onClose) },
+        onGoogle = { onSignInPrimary(vm, scope, ctx, auth, onClose) },
+        onForgot = vm::forgot,
+        onCreate = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/signup"))) },
+        onClose = onClose,
+        onPasskey = { onSignInSecondary(vm, scope, ctx, auth, onClose) },
+        onTerms = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/terms.html"))) },
+    )
+}
 
 /** Current sign-in form. */
 private fun signInFormValue(form: State<SignInForm>): SignInForm = form.value
 
-internal fun onSignInPrimary(
+private fun onSignInPrimary(
     vm: SignInViewModel, scope: CoroutineScope, ctx: Context, auth: AuthRepository, onClose: () -> Unit,
 ) {
     // Busy is set before the launch, so the form reflects it at once.
@@ -35,29 +53,11 @@ internal fun onSignInPrimary(
     scope.launch { signInFlowPrimary(ctx, vm, auth, onClose) }
 }
 
-internal fun onSignInSecondary(
+private fun onSignInSecondary(
     vm: SignInViewModel, scope: CoroutineScope, ctx: Context, auth: AuthRepository, onClose: () -> Unit,
 ) {
     vm.busy(true)
     scope.launch { signInFlowSecondary(ctx, vm, auth, onClose) }
-}
-
-/** Initials plus the profile photo, which is loaded only from https URLs. */
-@Composable
-internal fun rememberAvatar(user: TzUser?): Avatar? {
-    if (user == null) return null
-    // Keyed on photoUrl, so a new URL starts again from null and the old photo is never shown for
-    // a new address.
-    val photo = remember(user.photoUrl) { mutableStateOf<ImageBitmap?>(null) }
-    // A URL change cancels the running fetch and starts a new one.
-    LaunchedEffect(user.photoUrl) {
-        val url = user.photoUrl
-        // Any other scheme, or a null URL, leaves the photo null so only the initials show.
-        if (url != null && url.startsWith("https://")) {
-            photo.value = withContext(Dispatchers.IO) { fetchAvatarBitmap(url) }
-        }
-    }
-    return Avatar(user.initials.uppercase(), photo.value)
 }
 
 /** Google sign-in: the picker's ID token signs in; a cancelled picker or a failure shows on the form. */
@@ -80,12 +80,3 @@ private suspend fun signInWith(vm: SignInViewModel, onClose: () -> Unit, cancell
         vm.googleFailed(SignInViewModel.errorText(e))
     }
 }
-
-/** The profile photo at [url], or null when it cannot be fetched or decoded. */
-private fun fetchAvatarBitmap(url: String): ImageBitmap? = runCatching {
-    OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { r ->
-        if (!r.isSuccessful) return null
-        val bytes = r.body.bytes()
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-    }
-}.getOrNull()

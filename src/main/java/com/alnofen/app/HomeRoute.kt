@@ -2,11 +2,15 @@ package com.alnofen.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.alnofen.app.auth.TzUser
@@ -19,6 +23,7 @@ import com.alnofen.app.data.homeDataNote
 import com.alnofen.app.data.isFuturesMarketOpen
 import com.alnofen.app.data.liveWanted
 import com.alnofen.app.ui.home.HomeContent
+import com.alnofen.app.ui.home.HomeUiState
 import com.alnofen.app.ui.home.HomeViewModel
 import com.alnofen.app.ui.home.Product
 import com.alnofen.app.ui.home.RowState
@@ -86,4 +91,33 @@ fun HomeRoute(
             streaming = state.live,
         ),
     )
+}
+
+private fun homeStateOf(state: State<HomeUiState>): HomeUiState = state.value
+
+// Starts the home feed while the owner is started and stops it when the owner stops or the effect leaves.
+internal fun DisposableEffectScope.observeHomeLifecycle(
+    owner: LifecycleOwner,
+    vm: HomeViewModel,
+    feed: LiveFeed,
+    wantLive: Boolean,
+): DisposableEffectResult {
+    val obs = LifecycleEventObserver { _, e ->
+        if (e == Lifecycle.Event.ON_START) {
+            // Runs again on every ON_START, so a restart after ON_STOP resumes both.
+            vm.start()
+            vm.startLive(feed, wantLive)
+        } else if (e == Lifecycle.Event.ON_STOP) {
+            vm.stop()
+        }
+    }
+    // addObserver replays events up to the owner's current state, so an owner that is already
+    // started gets ON_START at once and the feed begins without waiting.
+    owner.lifecycle.addObserver(obs)
+    return onDispose {
+        owner.lifecycle.removeObserver(obs)
+        // Stop here too, because leaving composition while the owner is still started fires no
+        // ON_STOP.
+        vm.stop()
+    }
 }
