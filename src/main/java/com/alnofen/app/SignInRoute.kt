@@ -33,11 +33,11 @@ internal fun SignInRoute(auth: AuthRepository, onClose: () -> Unit) {
         onEmail = vm::email,
         onPassword = vm::password,
         onSubmit = { vm.submit(onClose) },
-        onGoogle = { onSignInPrimary(vm, scope, ctx, auth, onClose) },
+        onGoogle = { onGoogleSignIn(vm, scope, ctx, auth, onClose) },
         onForgot = vm::forgot,
         onCreate = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/signup"))) },
         onClose = onClose,
-        onPasskey = { onSignInSecondary(vm, scope, ctx, auth, onClose) },
+        onPasskey = { onPasskeySignIn(vm, scope, ctx, auth, onClose) },
         onTerms = { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://service.example/terms.html"))) },
     )
 }
@@ -45,38 +45,38 @@ internal fun SignInRoute(auth: AuthRepository, onClose: () -> Unit) {
 /** Current sign-in form. */
 private fun signInFormValue(form: State<SignInForm>): SignInForm = form.value
 
-private fun onSignInPrimary(
+private fun onGoogleSignIn(
     vm: SignInViewModel, scope: CoroutineScope, ctx: Context, auth: AuthRepository, onClose: () -> Unit,
 ) {
     // Busy is set before the launch, so the form reflects it at once.
     vm.busy(true)
-    scope.launch { signInFlowPrimary(ctx, vm, auth, onClose) }
+    scope.launch { googleSignInFlow(ctx, vm, auth, onClose) }
 }
 
-private fun onSignInSecondary(
+private fun onPasskeySignIn(
     vm: SignInViewModel, scope: CoroutineScope, ctx: Context, auth: AuthRepository, onClose: () -> Unit,
 ) {
     vm.busy(true)
-    scope.launch { signInFlowSecondary(ctx, vm, auth, onClose) }
+    scope.launch { passkeySignInFlow(ctx, vm, auth, onClose) }
 }
 
 /** Google sign-in: the picker's ID token signs in; a cancelled picker or a failure shows on the form. */
-private suspend fun signInFlowPrimary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) =
+private suspend fun googleSignInFlow(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) =
     signInWith(vm, onClose, "Google sign-in was cancelled.") { googleIdToken(ctx)?.also { auth.signInGoogle(it) } }
 
 /** Passkey sign-in: the verified passkey's token signs in; a cancel or a failure shows on the form. */
-private suspend fun signInFlowSecondary(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) =
+private suspend fun passkeySignInFlow(ctx: Context, vm: SignInViewModel, auth: AuthRepository, onClose: () -> Unit) =
     signInWith(vm, onClose, "Passkey sign-in was cancelled.") { PasskeyClient().signIn(ctx)?.also { auth.signInToken(it) } }
 
 /** Runs [signIn], which gives null when the user cancelled; the route closes once signed in. */
 private suspend fun signInWith(vm: SignInViewModel, onClose: () -> Unit, cancelled: String, signIn: suspend () -> String?) {
     try {
-        signIn() ?: return vm.googleFailed(cancelled)
+        signIn() ?: return vm.signInFailed(cancelled)
         vm.busy(false)
         onClose()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        vm.googleFailed(SignInViewModel.errorText(e))
+        vm.signInFailed(SignInViewModel.errorText(e))
     }
 }

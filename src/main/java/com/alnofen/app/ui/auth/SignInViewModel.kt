@@ -54,8 +54,8 @@ class SignInViewModel(
         }
     }
 
-    /** Reports a failed Google sign-in. */
-    fun googleFailed(message: String) =
+    /** Reports a failed or cancelled Google or passkey sign-in. */
+    fun signInFailed(message: String) =
         _form.update { it.copy(busy = false, error = message) }
 
     fun busy(b: Boolean) = _form.update { it.copy(busy = b, error = null, info = null) }
