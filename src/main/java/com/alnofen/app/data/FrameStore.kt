@@ -304,7 +304,7 @@ class FrameStore {
         val markers = prev?.markers ?: arr(s, "m").mapNotNull { el ->
             (el as? JsonArray)?.let {
                 Marker(
-                    int(it[0]) ?: -1, strN(it[1]) ?: "", strN(it[2]) ?: "",
+                    int(it[0]), strN(it[1]) ?: "", strN(it[2]) ?: "",
                     ChartColors.parse(strN(it[3])), strN(it[4]) ?: "", strN(it[5]) ?: "",
                 )
             }

@@ -749,7 +749,7 @@ class ChartPainter(private val density: Float, private val fontScale: Float) {
             "parallelchannel" -> {
                 seg(cv, i0, p0, i1, p1, col, dr.width, dr.style, "none", vp)
                 if (dr.prices.size > 2) {
-                    val off = dr.prices[2] - (p0 + (p1 - p0) * ((b.indexOf(dr.times[2]) - i0) / (i1 - i0).let { if (abs(it) < 1e-9) 1.0 else it.toDouble() }))
+                    val off = dr.prices[2] - (p0 + (p1 - p0) * ((b.indexOf(dr.times[2]) - i0) / (i1 - i0).let { if (abs(it) < 1e-9) 1.0 else it }))
                     seg(cv, i0, p0 + off, i1, p1 + off, col, dr.width, dr.style, "none", vp)
                 }
             }

@@ -140,7 +140,7 @@ fun OmegaContent(st: OmegaUiState, nowMs: Long, actions: OmegaActions, modifier:
             }
             view == null && st.gex is GexState.Failed -> item {
                 Notice(
-                    gexErrorMessage((st.gex as GexState.Failed).message), null,
+                    gexErrorMessage(st.gex.message), null,
                     "Retry", actions.onRetry
                 )
             }
@@ -152,7 +152,7 @@ fun OmegaContent(st: OmegaUiState, nowMs: Long, actions: OmegaActions, modifier:
                 // above the stale figures so they are not mistaken for fresh ones.
                 if (st.gex is GexState.Failed) item {
                     Text(
-                        gexErrorMessage((st.gex as GexState.Failed).message),
+                        gexErrorMessage(st.gex.message),
                         Modifier.fillMaxWidth().padding(vertical = 8.dp), color = Tz.colors.down
                     )
                 }
