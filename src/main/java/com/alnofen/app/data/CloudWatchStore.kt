@@ -59,7 +59,7 @@ internal class CloudWatchStore(private val uid: String) : WatchStore {
                 mapOf(
                     "ownerUid" to uid,
                     "name" to l.name,
-                    "items" to l.items.take(260),
+                    "items" to l.items.take(MAX_ITEMS),
                     "updatedAt" to FieldValue.serverTimestamp(),
                 ),
             ).await()

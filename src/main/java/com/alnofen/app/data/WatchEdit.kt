@@ -11,7 +11,7 @@ object WatchEdit {
 
     /** Strips control characters, trims, and keeps at most 60 characters. */
     fun cleanName(s: String): String =
-        s.replace(Regex("[\\u0000-\\u001f]"), "").trim().take(60)
+        s.replace(Regex("[\\u0000-\\u001f]"), "").trim().take(NAME_MAX)
 
     /** Whether [rawId] may join [l], and why not. */
     fun add(l: Watchlist, rawId: String): Result {
@@ -20,8 +20,8 @@ object WatchEdit {
         // the list is full.
         if (l.items.contains(id)) return Result.No("${symbolOf(id).chartTicker} is already in this list.")
         // Two caps: 200 symbols, and 260 rows including section dividers.
-        if (l.symbols.size >= 200) return Result.No("A list holds up to 200 symbols.")
-        if (l.items.size >= 260) return Result.No("This list is full.")
+        if (l.symbols.size >= MAX_SYMBOLS) return Result.No("A list holds up to 200 symbols.")
+        if (l.items.size >= MAX_ITEMS) return Result.No("This list is full.")
 
         val items = l.items.toMutableList()
         val at = insertAt(items, id)

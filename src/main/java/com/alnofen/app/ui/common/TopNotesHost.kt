@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.alnofen.app.ui.theme.Tz
 import kotlinx.coroutines.delay
 
-/** Рендерит стек уведомлений. */
+/** Renders the stack of notes. */
 @Composable
 fun TopNotesHost(
     notes: TopNotes,
@@ -63,9 +63,9 @@ private fun NoteCard(
     n: Note,
     onClose: () -> Unit
 ) {
-    // Авто-закрытие + закрытие по любому свайпу
+    // Auto-dismiss + dismiss on any swipe
     LaunchedEffect(n.id) {
-        delay(4000)
+        delay(TopNotes.SHOW_MS)
         onClose()
     }
 
@@ -88,7 +88,7 @@ private fun NoteCard(
 
     SwipeToDismissBox(
         state = state,
-        backgroundContent = { /* нет отдельного фона */ }
+        backgroundContent = { /* no separate background */ }
     ) {
         Surface(
             shadowElevation = 6.dp,
@@ -104,7 +104,7 @@ private fun NoteCard(
                     .heightIn(min = 48.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // ЛЕВАЯ ЦВЕТНАЯ ПЛАШКА — во всю высоту карточки
+                // Left coloured strip, the full height of the card
                 Box(
                     Modifier
                         .width(4.dp)

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.alnofen.app.data.HttpQuoteRepository
 import com.alnofen.app.data.LiveFeed
+import com.alnofen.app.data.MAX_LISTS
 import com.alnofen.app.data.Quote
 import com.alnofen.app.data.QuoteRepository
 import com.alnofen.app.data.DEFAULT_WATCHLIST
@@ -192,7 +193,7 @@ class HomeViewModel(
 
     fun create(name: String) {
         val u = _state.value
-        if (u.lists.size >= 20) { _notes.value = "You can have up to 20 lists."; return }
+        if (u.lists.size >= MAX_LISTS) { _notes.value = "You can have up to 20 lists."; return }
         // A name that is empty after cleaning becomes "Watchlist".
         val next = Watchlist(newListId(), WatchEdit.cleanName(name).ifEmpty { "Watchlist" }, emptyList())
         _state.update { current ->

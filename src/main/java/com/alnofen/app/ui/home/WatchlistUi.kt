@@ -62,6 +62,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.alnofen.app.data.Cat
+import com.alnofen.app.data.NAME_MAX
 import com.alnofen.app.data.displayItems
 import com.alnofen.app.data.isSection
 import com.alnofen.app.data.searchCatalog
@@ -201,7 +202,7 @@ internal fun NameDialog(title: String, initial: String, confirm: String, onDone:
     text = {
       OutlinedTextField(
         value = value,
-        onValueChange = { value = it.take(60) },
+        onValueChange = { value = it.take(NAME_MAX) },
         label = { Text("Name") },
         singleLine = true,
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Done),
