@@ -54,8 +54,8 @@ class HttpQuoteRepository(
                 // fetch.
                 val (intraday, _) = intradayDef.await()
                 // Only futures depend on the realtime flag; other sources always count as live.
-                val useLiveClc = symbol.source == Source.FUTURES
-                quoteFrom(daily, intraday, realtime || !useLiveClc)
+                val isFutures = symbol.source == Source.FUTURES
+                quoteFrom(daily, intraday, realtime || !isFutures)
                     ?: throw IOException("no bars for ${symbol.ticker}")
             }
             Source.CRYPTO -> {
