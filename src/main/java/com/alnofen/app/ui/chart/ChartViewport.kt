@@ -9,41 +9,41 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.alnofen.app.data.ChartData
 
-/** Il viewport del grafico (scroll/zoom).
+/** The chart's viewport (scroll/zoom).
  *
- *  right è in coordinate indice, spacing in px/bar; left è DERIVATO e non è vero stato. */
+ *  right is in index coordinates, spacing in px per bar; left is DERIVED and is not real state. */
 class ChartViewport {
 
-    /** end del viewport, in coordinate indice. */
+    /** End of the viewport, in index coordinates. */
     var right by mutableDoubleStateOf(0.0)
 
-    /** larghezza barra in px. 0 = non ancora calcolato; viene impostato da onData. */
+    /** Bar width in px. 0 = not computed yet; onData sets it. */
     var spacing by mutableFloatStateOf(0f)
 
-    /** Posizione del crosshair; -1 = nessuno. crossX si azzera al cambio simbolo/timeframe. */
+    /** Crosshair position; -1 = none. crossX is reset when the symbol or timeframe changes. */
     var crossX by mutableFloatStateOf(-1f)
     var crossY by mutableFloatStateOf(-1f)
 
-    /** Contatore dei tick. */
+    /** Tick counter. */
     var tick by mutableIntStateOf(0)
 
-    /** Coppie in attesa; svuotate al cambio simbolo/timeframe. */
+    /** Pending pairs; emptied when the symbol or timeframe changes. */
     val pending: SnapshotStateList<Pair<Double, Double>> = mutableStateListOf()
 
-    /** Estremi di spacing, in px. */
+    /** Bounds of spacing, in px. */
     var minSpacing = 2f
     var maxSpacing = 60f
 
-    /** Larghezza dell'area di disegno, in px. */
+    /** Width of the drawing area, in px. */
     var plotW = 0f
 
-    /** Ultimo ChartData visto: per riconoscere cambio simbolo/tf (rescope). */
+    /** Last ChartData seen: to recognise a symbol/tf change (rescope). */
     internal var lastData: ChartData? = null
 
-    /** Conteggio barre corrente; serve a `live()` (`right = n-1+RIGHT_MARGIN`). */
+    /** Current bar count; `live()` needs it (`right = n-1+RIGHT_MARGIN`). */
     private var barCount = 0
 
-    /** Inizio del viewport, derivato da right, plotW e spacing. */
+    /** Start of the viewport, derived from right, plotW and spacing. */
     val left: Double
         get() = if (spacing > 0f) right - plotW / spacing else right
 
@@ -51,7 +51,7 @@ class ChartViewport {
         val prev = lastData
         barCount = d.n
         if (prev == null || prev.sym != d.sym || prev.tf != d.tf || spacing <= 0f) {
-            // rescope (o primo dato): reset. La barra live finisce a lastIdx=n-1.
+            // rescope (or first data): reset. The live bar ends at lastIdx=n-1.
             if (spacing <= 0f) spacing = defaultSpacing
             right = (d.n - 1).toDouble() + RIGHT_MARGIN
             // On the first data there is no crosshair or pending state to clear.
@@ -63,21 +63,21 @@ class ChartViewport {
             // bars prepended, right grows by 50 and the same bars stay on screen.
             if (d.bars.t[0] < prev.bars.t[0]) {                  // scroll-back: prepend
                 right += d.bars.indexOf(prev.bars.t[0])
-            } else if (atLive) {                                  // tail: ancora la fine
+            } else if (atLive) {                                  // tail: anchor the end
                 right += (d.n - prev.n).toDouble()
-            } // altrimenti non tocco
-        } // else: aggiorno la candela live senza ancorare → pan/zoom persistono
+            } // otherwise leave it alone
+        } // else: update the live candle without anchoring → pan/zoom persist
         lastData = d
         clamp()
     }
 
-    /** Torna al live: right = ultima barra + RIGHT_MARGIN. */
+    /** Back to live: right = last bar + RIGHT_MARGIN. */
     fun live() {
         right = (barCount - 1).toDouble() + RIGHT_MARGIN
         clamp()
     }
 
-    /** Drag orizzontale: dx>0 trascina a destra → scorre a sinistra. True se il viewport cambia. */
+    /** Horizontal drag: dx>0 drags right → scrolls left. True if the viewport changes. */
     fun pan(dx: Float): Boolean {
         if (spacing <= 0f) return false
         val before = right
@@ -87,18 +87,18 @@ class ChartViewport {
         return right != before
     }
 
-    /** Zoom attorno all'indice sotto al fulcro. */
+    /** Zoom around the index under the focal point. */
     fun zoom(factor: Float, x: Float) {
         if (spacing <= 0f || factor == 1f) return
         // Zoom keeps the index under x fixed. With plotW=1000, x=600, spacing=10 and right=100,
         // the index is 60. Factor 2 gives spacing 20 and right 80.
-        val idxAtCur = right - (plotW - x) / spacing         // indice sotto al fulcro
+        val idxAtCur = right - (plotW - x) / spacing         // index under the focal point
         spacing = (spacing * factor).coerceIn(minSpacing, maxSpacing)
-        right = idxAtCur + (plotW - x) / spacing             // backcomputa right
+        right = idxAtCur + (plotW - x) / spacing             // recompute right
         clamp()
     }
 
-    /** Limita right nel range [min(maxR, RIGHT_MARGIN), n-1+wbars/2]. */
+    /** Clamps right to the range [min(maxR, RIGHT_MARGIN), n-1+wbars/2]. */
     private fun clamp() {
         // No clamp until both spacing and plotW are known.
         if (spacing <= 0f || plotW <= 0f) return
@@ -111,7 +111,7 @@ class ChartViewport {
     }
 
     companion object {
-        /** Spazi vuoti (in barre) a destra dell'ultima barra. */
+        /** Empty space (in bars) to the right of the last bar. */
         const val RIGHT_MARGIN = 4.0
     }
 }
