@@ -56,7 +56,7 @@ import com.alnofen.app.data.formatUsd
 import com.alnofen.app.data.monthCells
 import com.alnofen.app.data.monthStats
 import com.alnofen.app.ui.common.TzIcons
-import com.alnofen.app.ui.common.probe
+import androidx.compose.ui.platform.testTag
 import com.alnofen.app.ui.home.Card
 import com.alnofen.app.ui.theme.Tz
 import com.alnofen.app.ui.theme.mint
@@ -135,7 +135,7 @@ internal fun JournalContent(
                 // FAB anchored over the scrolling list.
                 FloatingActionButton(
                     onClick = actions.onAdd,
-                    modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp).size(56.dp).probe("fab"),
+                    modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp).size(56.dp).testTag("fab"),
                     shape = RoundedCornerShape(16.dp),
                     containerColor = mint,
                     contentColor = onMint,
@@ -162,15 +162,15 @@ private fun MonthHeader(month: YearMonth, onMonth: (Long) -> Unit, canNext: Bool
         // A delta of −1 moves back one month and +1 moves forward one, both relative to the shown
         // month.
         IconButton(onClick = { onMonth(-1) },
-            modifier = Modifier.size(48.dp).probe("prev")) {
+            modifier = Modifier.size(48.dp).testTag("prev")) {
             Chevron(pointLeft = true)
         }
         Text(
-            name, Modifier.weight(1f).probe("month").semantics { heading() },
+            name, Modifier.weight(1f).testTag("month").semantics { heading() },
             style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center,
         )
         IconButton(onClick = { onMonth(1) }, enabled = canNext,
-            modifier = Modifier.size(48.dp).probe("next")) {
+            modifier = Modifier.size(48.dp).testTag("next")) {
             Chevron(pointLeft = false)
         }
     }
@@ -205,11 +205,11 @@ private fun Calendar(cells: List<DayCell?>, today: LocalDate) {
                 // Always five slots, so a short last week keeps its column widths.
                 for (i in 0 until 5) {
                     // Past the end of a short week this is null, and the slot stays an empty box
-                    // with no probe tag and no semantics.
+                    // with no test tag and no semantics.
                     val cell = week.getOrNull(i)
                     Box(
                         Modifier.weight(1f).height(36.dp)
-                            .then(if (cell != null) Modifier.probe("day:${cell.date.dayOfMonth}") else Modifier),
+                            .then(if (cell != null) Modifier.testTag("day:${cell.date.dayOfMonth}") else Modifier),
                         contentAlignment = Alignment.Center,
                     ) {
                         if (cell != null) {
@@ -280,7 +280,7 @@ private fun Calendar(cells: List<DayCell?>, today: LocalDate) {
 private fun JStat(label: String, value: String, color: Color, modifier: Modifier) {
     Column(
         modifier
-            .probe("stat:$label")
+            .testTag("stat:$label")
             .clip(RoundedCornerShape(16.dp))
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .padding(horizontal = 16.dp, vertical = 12.dp)
@@ -321,7 +321,7 @@ private fun TradeRow(t: JournalTrade) {
     ) {
         // Avatar: 48dp circle tinted with the P&L colour, showing the instrument's first letters.
         Box(
-            Modifier.probe("av:${t.id}").size(48.dp).clip(CircleShape).background(c.copy(alpha = 0.16f)),
+            Modifier.testTag("av:${t.id}").size(48.dp).clip(CircleShape).background(c.copy(alpha = 0.16f)),
             contentAlignment = Alignment.Center,
         ) {
             // At most the first four characters are shown. A blank instrument shows "?".
@@ -331,14 +331,14 @@ private fun TradeRow(t: JournalTrade) {
                 maxLines = 1,
             )
         }
-        Column(Modifier.weight(1f).probe("tx:${t.id}"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column(Modifier.weight(1f).testTag("tx:${t.id}"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(t.instrument.ifBlank { "Trade" }, style = MaterialTheme.typography.bodyLarge, maxLines = 1)
             Text(
                 "$dir${if (sz != null) " \u00b7 $sz" else ""} \u00b7 ${shortDate(t.date)}",
                 color = Tz.colors.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1,
             )
         }
-        Text(pnlStr, Modifier.probe("pnl:${t.id}"), color = c, style = MaterialTheme.typography.titleSmall.merge(tabular), maxLines = 1)
+        Text(pnlStr, Modifier.testTag("pnl:${t.id}"), color = c, style = MaterialTheme.typography.titleSmall.merge(tabular), maxLines = 1)
     }
 }
 

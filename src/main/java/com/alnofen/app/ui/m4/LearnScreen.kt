@@ -51,7 +51,7 @@ import com.alnofen.app.data.ChapterProgress
 import com.alnofen.app.data.Continue
 import com.alnofen.app.data.LearnModel
 import com.alnofen.app.ui.common.TzIcons
-import com.alnofen.app.ui.common.probe
+import androidx.compose.ui.platform.testTag
 import com.alnofen.app.ui.home.Card
 import com.alnofen.app.ui.theme.Tz
 import com.alnofen.app.ui.theme.mint
@@ -101,7 +101,7 @@ private fun ContinueCard(st: LearnState.Ready, actions: LearnActions) {
             Image(
                 painter = painterResource(R.drawable.product_mentis),
                 contentDescription = null,
-                modifier = Modifier.probe("icon").size(40.dp).clip(RoundedCornerShape(12.dp)),
+                modifier = Modifier.testTag("icon").size(40.dp).clip(RoundedCornerShape(12.dp)),
                 contentScale = ContentScale.Crop,
             )
             Text(
@@ -115,7 +115,7 @@ private fun ContinueCard(st: LearnState.Ready, actions: LearnActions) {
                 },
                 style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Normal),
                 color = Tz.colors.muted,
-                modifier = Modifier.probe("kicker"),
+                modifier = Modifier.testTag("kicker"),
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -174,7 +174,7 @@ private fun ContinueCard(st: LearnState.Ready, actions: LearnActions) {
             },
             shape = RoundedCornerShape(24.dp),
             colors = ButtonDefaults.buttonColors(containerColor = mint, contentColor = onMint),
-            modifier = Modifier.fillMaxWidth().height(48.dp).probe("continue"),
+            modifier = Modifier.fillMaxWidth().height(48.dp).testTag("continue"),
         ) {
             ContinueLabel(st, c, m, firstChapter)
         }
@@ -193,7 +193,7 @@ private fun CourseRow(p: ChapterProgress, signedIn: Boolean, actions: LearnActio
     val meta = if (signedIn) "${p.done} of ${p.total} lessons" else "${p.total} lessons"
     Row(
         Modifier.padding(bottom = 8.dp)
-            .probe("row:$num")
+            .testTag("row:$num")
             .fillMaxWidth()
             .heightIn(min = 80.dp)
             .clip(RoundedCornerShape(16.dp))
@@ -212,7 +212,7 @@ private fun CourseRow(p: ChapterProgress, signedIn: Boolean, actions: LearnActio
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (signedIn) {
-            Box(Modifier.probe("ring:$num")) { Ring(p.pct) }
+            Box(Modifier.testTag("ring:$num")) { Ring(p.pct) }
         } else {
             // Signed out: the chapter number fills the same 48dp slot instead of a ring.
             Box(
@@ -221,12 +221,12 @@ private fun CourseRow(p: ChapterProgress, signedIn: Boolean, actions: LearnActio
             ) { Text(p.chapter.num.takeLast(2), style = MaterialTheme.typography.labelMedium) }
         }
         // The weight takes all space left over, which keeps the chevron at the row's end.
-        Column(Modifier.weight(1f).probe("text:$num")) {
+        Column(Modifier.weight(1f).testTag("text:$num")) {
             Text(p.chapter.title, style = MaterialTheme.typography.bodyLarge, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(meta, style = MaterialTheme.typography.bodySmall, color = Tz.colors.muted)
         }
         // No description is needed, because the row's own semantics replace its children's.
-        Icon(TzIcons.forward, null, tint = Tz.colors.muted, modifier = Modifier.probe("chev:$num"))
+        Icon(TzIcons.forward, null, tint = Tz.colors.muted, modifier = Modifier.testTag("chev:$num"))
     }
 }
 

@@ -61,7 +61,7 @@ import com.alnofen.app.data.LevelKind
 import com.alnofen.app.data.formatGex
 import com.alnofen.app.data.formatPrice
 import com.alnofen.app.data.formatPts
-import com.alnofen.app.ui.common.probe
+import androidx.compose.ui.platform.testTag
 import com.alnofen.app.ui.home.Card
 import com.alnofen.app.ui.theme.Tz
 import com.alnofen.app.ui.theme.mint
@@ -185,7 +185,7 @@ private fun MarketChips(cur: GexMarket, onMarket: (GexMarket) -> Unit) {
         for (m in GexMarket.entries) {
             val sel = m == cur
             Box(
-                Modifier.probe("chip:" + m.fut).height(48.dp)
+                Modifier.testTag("chip:" + m.fut).height(48.dp)
                     .clickable(role = Role.Tab) { onMarket(m) }
                     .semantics {
                         // The Tab role combined with selected lets accessibility services announce
@@ -197,7 +197,7 @@ private fun MarketChips(cur: GexMarket, onMarket: (GexMarket) -> Unit) {
                 contentAlignment = Alignment.CenterStart
             ) {
                 Box(
-                    Modifier.probe("chipv:" + m.fut).height(32.dp)
+                    Modifier.testTag("chipv:" + m.fut).height(32.dp)
                         .clip(RoundedCornerShape(8.dp))
                         .background(if (sel) Tz.colors.selected else Color.Transparent)
                         .border(1.dp, if (sel) Tz.colors.selected else Tz.colors.hairline, RoundedCornerShape(8.dp))
@@ -217,7 +217,7 @@ private fun MarketChips(cur: GexMarket, onMarket: (GexMarket) -> Unit) {
 @Composable
 private fun AgeChip(text: String) {
     Row(
-        Modifier.probe("age").height(32.dp).clip(RoundedCornerShape(8.dp)).background(Tz.colors.selected)
+        Modifier.testTag("age").height(32.dp).clip(RoundedCornerShape(8.dp)).background(Tz.colors.selected)
             .padding(horizontal = 12.dp)
             .semantics(mergeDescendants = true) { }, // the dot and the label form one node
         verticalAlignment = Alignment.CenterVertically,
@@ -273,7 +273,7 @@ private fun Stats(v: GexView) {
 private fun StatCard(label: String, value: String, color: Color, modifier: Modifier) {
     Column(
         modifier
-            .probe("stat:" + label)
+            .testTag("stat:" + label)
             .clip(RoundedCornerShape(16.dp))
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .padding(horizontal = 16.dp, vertical = 12.dp)
@@ -313,7 +313,7 @@ private fun LadderRow(l: GexLevel, frac: Float, v: GexView) {
     val spoken = l.kind.label + ", " + formatPrice(l.price, v.market.decimals) + if (isSpot) "" else
         ", ${formatPts(l.price - spot).replace('\u2212', '-')} points from spot"
     Row(
-        Modifier.probe("lvl:" + l.kind).fillMaxWidth().height(48.dp)
+        Modifier.testTag("lvl:" + l.kind).fillMaxWidth().height(48.dp)
             .clearAndSetSemantics { contentDescription = spoken },
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -322,13 +322,13 @@ private fun LadderRow(l: GexLevel, frac: Float, v: GexView) {
         // description above still includes it.
         Text(
             l.kind.label.replace(" (68%)", ""),
-            Modifier.width(96.dp).probe("lvl:" + l.kind + ":label"), maxLines = 1,
+            Modifier.width(96.dp).testTag("lvl:" + l.kind + ":label"), maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.labelMedium
                 .copy(fontWeight = if (isSpot) FontWeight.SemiBold else FontWeight.Normal),
             color = if (isSpot) MaterialTheme.colorScheme.onSurface else Tz.colors.muted
         )
-        Box(Modifier.weight(1f).height(16.dp).probe("lvl:" + l.kind + ":bar"), contentAlignment = Alignment.CenterStart) {
+        Box(Modifier.weight(1f).height(16.dp).testTag("lvl:" + l.kind + ":bar"), contentAlignment = Alignment.CenterStart) {
             if (isSpot) {
                 // Spot is drawn as a dashed 2dp line in place of a filled bar. The stroke width
                 // equals the canvas height, so the line fills that band.
@@ -349,7 +349,7 @@ private fun LadderRow(l: GexLevel, frac: Float, v: GexView) {
         }
         Text(
             formatPrice(l.price, v.market.decimals),
-            Modifier.width(88.dp).probe("lvl:" + l.kind + ":value"),
+            Modifier.width(88.dp).testTag("lvl:" + l.kind + ":value"),
             style = MaterialTheme.typography.bodyMedium.merge(tabular)
                 .copy(fontWeight = if (isSpot) FontWeight.SemiBold else FontWeight.Medium),
             textAlign = TextAlign.End,
